@@ -1,0 +1,9 @@
+package com.caltevel.nezalab.agakoti.ui.components
+
+/**
+ * Pairs a code with the keywords that select it.
+ */
+private data class FlagRule(
+    val code: String,
+    val keywords: List<String>,
+)
