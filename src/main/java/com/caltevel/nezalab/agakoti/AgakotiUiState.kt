@@ -33,7 +33,7 @@ data class AgakotiUiState(
     val message: String? = null,
     val maxDevices: MaxDevicesState? = null,
     val latencyByNodeId: Map<String, Int?> = emptyMap(),
-    val networkSpeed: NetworkSpeed = NetworkSpeed.idle,
+    val networkSpeed: NetworkSpeed = NetworkSpeed.Idle,
     val vpnLogs: List<String> = emptyList(),
     val activeNodeName: String? = null,
     val autoEquivalentNodeId: String? = null,

@@ -21,7 +21,7 @@ import java.util.Locale
  * locale of the current configuration.
  */
 @Composable
-private fun LocalizedContent(
+internal fun LocalizedContent(
     language: AppLanguage,
     content: @Composable () -> Unit,
 ) {

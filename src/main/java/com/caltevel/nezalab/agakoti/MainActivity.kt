@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             val appTheme = themeState.collectAsState().value
             AgakotiTheme(
-                darkTheme = when (appTheme) {
+                forceDark = when (appTheme) {
                     // Null lets the theme follow the system setting.
                     AppThemePreference.System -> null
                     AppThemePreference.Light -> false
@@ -77,12 +77,12 @@ class MainActivity : ComponentActivity() {
                     AgakotiApp(
                         viewModel = viewModel,
                         onRequestVpnPermission = remember(this) {
-                            { intent: Intent -> vpnPermissionLauncher.launch(intent) }
+                            { intent: Intent? -> intent?.let { vpnPermissionLauncher.launch(it) } }
                         },
-                        currentLanguage = currentLanguage,
-                        themePreference = appTheme,
+                        language = currentLanguage,
+                        theme = appTheme,
                         notificationsEnabled = notificationsEnabled,
-                        onChangeLanguage = remember(this) {
+                        onLanguageChange = remember(this) {
                             { newLanguage: AppLanguage ->
                                 settings.setAppLanguage(newLanguage)
                                 // The preference is saved first, so the choice survives a restart
@@ -93,13 +93,13 @@ class MainActivity : ComponentActivity() {
                                 applyLocale(newLanguage)
                             }
                         },
-                        onChangeTheme = remember(this) {
+                        onThemeChange = remember(this) {
                             { newThemePreference: AppThemePreference ->
                                 settings.setThemePreference(newThemePreference)
                                 themeState.value = newThemePreference
                             }
                         },
-                        onChangeNotifications = remember(this) {
+                        onNotificationsChange = remember(this) {
                             { enabled: Boolean ->
                                 settings.setNotificationsEnabled(enabled)
                                 notificationsState.value = enabled

@@ -22,7 +22,7 @@ internal class NodesRefresher(
                 return
             }
             // Fall back to cached nodes, even expired ones, when the fetch fails.
-            val cached = model.nodeCacheStore.load(allowExpired = true)
+            val cached = model.nodeCacheStore.load(ignoreTtl = true)
             if (cached != null) {
                 // Prefers the failure's own message over the generic cached-nodes notice.
                 val notice = throwable.message ?: model.getApplication<Application>().getString(R.string.using_cached_nodes)

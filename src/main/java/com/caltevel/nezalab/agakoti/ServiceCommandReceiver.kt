@@ -1,5 +1,7 @@
 package com.caltevel.nezalab.agakoti
 
+import agakoti.platform.AgakotiVpnService
+import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
@@ -13,11 +15,11 @@ internal class ServiceCommandReceiver(
     handler: Handler
 ) : ResultReceiver(handler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-        // Result code 1 signals success.
-        val ok = resultCode == 1
+        // RESULT_OK carrying STATUS_OK signals success.
+        val ok = resultCode == Activity.RESULT_OK && resultData?.getString(AgakotiVpnService.EXTRA_STATUS) == AgakotiVpnService.STATUS_OK
         // A failure without a bundle, or with a blank error, logs nothing.
         if (!ok && resultData != null) {
-            val err = resultData.getString("error")?.takeIf { it.isNotBlank() }
+            val err = resultData.getString(AgakotiVpnService.EXTRA_ERROR_MESSAGE)?.takeIf { it.isNotBlank() }
             if (err != null) {
                 model.appendVpnLog("$action failed: $err")
             }

@@ -96,17 +96,18 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         // While an order is pending, new orders are ignored until the user confirms payment or
         // dismisses the dialog.
         if (_state.value.locked) return
-        _state.update { it.copy(selectedPlanId = plan.id, error = null, notice = null) }
+        _state.update { it.copy(busyShopId = plan.id, error = null, notice = null) }
         viewModelScope.launch {
             runCatching {
                 payApi.createOrder(t, plan.id, type)
             }.onSuccess { order ->
                 _openCashier.tryEmit(order.payUrl)
-                // The lock and trade number are set only after the cashier URL is emitted; with
-                // one buffer slot, an emission nobody collects in time is dropped.
-                _state.update { it.copy(selectedPlanId = null, locked = true, pendingTradeNo = order.tradeNo) }
+                // The pay dialog and trade number are set only after the cashier URL is emitted;
+                // with one buffer slot, an emission nobody collects in time is dropped. busyShopId
+                // stays set, so the order keeps the store locked until confirm or dismiss.
+                _state.update { it.copy(payDialog = true, pendingTradeNo = order.tradeNo) }
             }.onFailure { e ->
-                _state.update { it.copy(selectedPlanId = null, error = e.errorText(R.string.store_order_failed)) }
+                _state.update { it.copy(busyShopId = null, error = e.errorText(R.string.store_order_failed)) }
             }
         }
     }
@@ -120,7 +121,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         val tradeNo = _state.value.pendingTradeNo
         // The lock is released before the check, so a new order can be started while the status is
         // still loading.
-        _state.update { it.copy(locked = false, loading = true, error = null, notice = null) }
+        _state.update { it.copy(busyShopId = null, payDialog = false, loading = true, error = null, notice = null) }
         viewModelScope.launch {
             // Null means there was no pending order to check, and it selects the plain "refreshed"
             // notice.
@@ -159,6 +160,11 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The UI has taken the cashier URL to open it; nothing of it stays for a later collector. */
+    fun consumeCashier() {
+        _openCashier.resetReplayCache()
+    }
+
     /** The cashier page could not be opened: report it as a failed order. */
     fun onCashierOpenFailed() {
         _state.update { it.copy(error = string(R.string.store_order_failed)) }
@@ -166,7 +172,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Closes the pay dialog and releases the lock. */
     fun dismissPayDialog() {
-        _state.update { it.copy(locked = false) }
+        _state.update { it.copy(busyShopId = null, payDialog = false) }
     }
 
     private fun Throwable.errorText(fallback: Int): String {

@@ -401,11 +401,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                     id = id,
                     content = if (index == 0) text else "",
                     fromAgent = false,
-                    isAudio = false,
+                    isActivity = false,
                     createdAt = now + index, // keep order within a burst
-                    audioUrl = null,
                     csat = null,
-                    status = SupportDeliveryStatus.Sending,
+                    deliveryStatus = SupportDeliveryStatus.Sending,
                     attachments = listOfNotNull(file?.let {
                         SupportAttachment(
                             id = nextTemp(),
@@ -462,7 +461,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                 val merged = msg.attachments.mapIndexed { i, att ->
                     att.copy(localPath = staged.getOrNull(i)?.localPath)
                 }
-                val resolved = msg.copy(status = SupportDeliveryStatus.Sent, attachments = merged)
+                val resolved = msg.copy(deliveryStatus = SupportDeliveryStatus.Sent, attachments = merged)
                 // Hand the staged local files to the cache so opening an attachment reuses
                 // them instead of downloading again.
                 SupportAttachmentCache.adopt(resolved.attachments)
@@ -519,7 +518,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
         val index = pending.indexOfFirst { it.id == tempId }
         if (index < 0) return
         val list = pending.toMutableList()
-        list[index] = list[index].let { it.copy(message = it.message.copy(status = status)) }
+        list[index] = list[index].let { it.copy(message = it.message.copy(deliveryStatus = status)) }
         pending = list
         rebuildVisible()
     }
@@ -552,7 +551,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
         if (i < 0) return
         val m = serverMessages[i]
         val list = serverMessages.toMutableList()
-        list[i] = m.copy(csat = m.csat!!.copy(rating = rating, feedback = feedback))
+        list[i] = m.copy(csat = m.csat!!.copy(submittedRating = rating, submittedFeedback = feedback))
         serverMessages = list
         rebuildVisible()
     }

@@ -132,7 +132,7 @@ fun AgakotiApp(
 
     LaunchedEffect(Unit) {
         // Each landed purchase reloads account data so days and balance reflect it.
-        storeModel.purchaseLanded.collect { viewModel.refreshAfterCommerce() }
+        storeModel.purchaseLanded.collect { viewModel.refreshAccount() }
     }
 
     LaunchedEffect(Unit) {
@@ -199,14 +199,14 @@ fun AgakotiApp(
                         state.password,
                         state.busy,
                         state.maxDevices,
-                        viewModel::setEmail,
-                        viewModel::setPassword,
+                        viewModel::updateEmail,
+                        viewModel::updatePassword,
                         viewModel::login,
-                        viewModel::sendRegisterCode,
-                        viewModel::sendResetCode,
-                        viewModel::resetPassword,
+                        viewModel::sendLoginCode,
+                        viewModel::loginWithCode,
+                        viewModel::sendSignUpCode,
                         viewModel::register,
-                        viewModel::kickDevice,
+                        viewModel::stopDevice,
                         viewModel::dismissMaxDevices
                     ) else NavHost(navController = nav, startDestination = "main") {
                         composable("main") {
@@ -271,11 +271,11 @@ fun AgakotiApp(
                                 viewModel::setNaiveQuic
                             )
                             if (showLanguage) LanguageBottomSheet(
-                                language = language, onLanguageChange = { onLanguageChange(it); showLanguage = false },
+                                current = language, onSelect = { onLanguageChange(it); showLanguage = false },
                                 onDismiss = { showLanguage = false }
                             )
                             if (showTheme) ModeBottomSheet(
-                                selected = theme, onSelected = { onThemeChange(it); showTheme = false },
+                                current = theme, onSelect = { onThemeChange(it); showTheme = false },
                                 onDismiss = { showTheme = false }
                             )
                             if (showHysteria2) Hysteria2BandwidthSheet(
@@ -292,7 +292,7 @@ fun AgakotiApp(
                                 devices = state.managedDevices,
                                 loading = state.devicesLoading,
                                 error = state.devicesError,
-                                stoppingId = state.stoppingDeviceId,
+                                stoppingDeviceId = state.stoppingDeviceId,
                                 allowedDevices = state.userInfo?.allowedDevices
                                     ?: state.summary?.allowedDevices,
                                 onBack = { nav.popBackStack() },
@@ -324,7 +324,7 @@ fun AgakotiApp(
             state.updatePlan?.let { plan ->
                 UpdateDialog(
                     plan, state.updateDownloading, state.updateProgress,
-                    viewModel::downloadAndInstallUpdate, viewModel::dismissUpdate
+                    viewModel::confirmUpdate, viewModel::dismissUpdate
                 )
             }
         }
@@ -360,21 +360,21 @@ private fun MainShell(
         Box(modifier = Modifier.fillMaxSize()) {
             when (tab) {
                 MainTab.Home -> HomeScreen(
-                    days = remainingDays,
-                    userName = displayName,
-                    global = state.routeMode == RouteMode.Global,
+                    daysLeft = remainingDays,
+                    email = displayName,
+                    isGlobal = state.routeMode == RouteMode.Global,
                     connectionState = state.connectionState,
-                    nodeName = state.displayNodeName,
-                    nodeFlagCode = selected?.let { inferCountryCode(it.name) }
+                    selectedNodeName = state.displayNodeName,
+                    selectedCountryCode = selected?.let { inferCountryCode(it.name) }
                         ?: "",
-                    isAutoSelect = state.autoSelect,
+                    autoSelect = state.autoSelect,
                     downloadText = state.networkSpeed.downloadText,
                     uploadText = state.networkSpeed.uploadText,
-                    onConnect = { model.requestConnect(onRequestVpnPermission) },
-                    onGlobal = {
+                    onToggleConnection = { model.requestConnect(onRequestVpnPermission) },
+                    onChangeMode = {
                         model.setRouteMode(if (it) RouteMode.Global else RouteMode.Rule)
                     },
-                    onOpenNodes = { tab = MainTab.Signals },
+                    onOpenSignals = { tab = MainTab.Signals },
                     onOpenNotifications = { nav.navigate("notifications") },
                     supportUnread = supportUnread,
                     onOpenSupport = onOpenSupport,
@@ -391,15 +391,15 @@ private fun MainShell(
                     autoNodeName = state.autoEquivalentNode?.name,
                     onSelect = model::selectNode,
                     onSelectAuto = model::selectAuto,
-                    onRefresh = { model.refreshNodes(manual = true) }
+                    onRefresh = { model.refreshNodes(forceMessage = true) }
                 )
 
                 MainTab.Profile -> ProfileScreen(
                     name = displayName,
                     email = accountLabel.ifBlank { displayName },
-                    days = remainingDays,
+                    daysLeft = remainingDays,
                     expiringToday = state.accountStatus == AccountStatus.ExpiringToday,
-                    interruptExistingOnReconnect = state.interruptExistingConnections,
+                    interruptExistingConnections = state.interruptExistingConnections,
                     onlineDevices = state.userInfo?.onlineDevices,
                     allowedDevices = state.userInfo?.allowedDevices
                         ?: state.summary?.allowedDevices,
@@ -410,10 +410,10 @@ private fun MainShell(
                         nav.navigate("manage_devices")
                     },
                     onOpenPreferences = { nav.navigate("preferences") },
-                    onInterruptExistingChange = model::setInterruptExistingConnections
-                ) {
+                    onToggleInterruptConnections = model::setInterruptExistingConnections,
+                    onLogout = {
                     showLogout = true
-                }
+                })
             }
         }
         Box(

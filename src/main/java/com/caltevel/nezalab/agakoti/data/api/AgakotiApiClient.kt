@@ -69,7 +69,7 @@ class AgakotiApiClient(
         val data = root["data"]?.asObjectOrNull() ?: root
         val accessToken = data.firstString("token", "access_token")
             ?: throw AgakotiApiException("Login succeeded but token is missing")
-        return LoginResult(accessToken = accessToken, userInfo = parseUserInfo(data))
+        return LoginResult(token = accessToken, userInfo = parseUserInfo(data))
     }
 
     suspend fun sendLoginCode(email: String) {
@@ -93,7 +93,7 @@ class AgakotiApiClient(
         val data = root["data"]?.asObjectOrNull() ?: root
         val accessToken = data.firstString("token", "access_token")
             ?: throw AgakotiApiException("Login succeeded but token is missing")
-        return LoginResult(accessToken = accessToken, userInfo = parseUserInfo(data))
+        return LoginResult(token = accessToken, userInfo = parseUserInfo(data))
     }
 
     suspend fun sendSignUpCode(email: String) {
@@ -372,7 +372,7 @@ class AgakotiApiClient(
 
         return UserInfo(
             userId = containers.firstInt("userId", "user_id", ""),
-            userName = containers.firstString(
+            name = containers.firstString(
                 "user_name", "fullname", "userName", "username",
                 "nickname", "display_name", "displayName", "name",
             ),

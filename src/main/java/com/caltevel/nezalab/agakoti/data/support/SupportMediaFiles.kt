@@ -47,7 +47,7 @@ object SupportMediaFiles {
             uri = uri,
             name = name?.takeIf { it.isNotBlank() } ?: fallbackName,
             size = size,
-            mimeType = context.contentResolver.getType(uri),
+            reportedMime = context.contentResolver.getType(uri),
         )
     }
 

@@ -36,8 +36,8 @@ internal object ShopCatalog {
         return ShopPlan(
             id = id,
             name = node.firstString("name").orEmpty(),
-            priceCurrent = node["price"]?.asStringOrNull() ?: "0",
-            traffic = node.firstInt("traffic") ?: 0,
+            price = node["price"]?.asStringOrNull() ?: "0",
+            trafficGb = node.firstInt("traffic") ?: 0,
             days = node.firstInt("days") ?: 0,
             planClass = node.firstInt("class") ?: 0,
             devices = node.firstInt("devices")?.takeIf { it > 0 },
@@ -49,7 +49,7 @@ internal object ShopCatalog {
         return StoreAccount(
             userId = node?.firstInt("userid") ?: 0,
             email = node?.firstString("email").orEmpty(),
-            balance = node?.get("money")?.asStringOrNull() ?: "0.00",
+            money = node?.get("money")?.asStringOrNull() ?: "0.00",
             days = node?.firstInt("days") ?: 0,
             planClass = node?.firstInt("class") ?: 0,
             allowedDevices = node?.firstInt("allowed_devices") ?: 0,
@@ -84,8 +84,8 @@ internal object ShopCatalog {
         }
         return OrderTicket(
             tradeNo = tradeNo,
-            payAmount = data["amount"]?.asStringOrNull() ?: "0.00",
-            cashierUrl = cashierUrl,
+            amount = data["amount"]?.asStringOrNull() ?: "0.00",
+            payUrl = cashierUrl,
             reused = data["reused"]?.asBooleanOrNull() == true,
         )
     }
@@ -98,9 +98,9 @@ internal object ShopCatalog {
         return OrderState(
             tradeNo = data.firstString("tradeno") ?: fallbackTradeNo,
             status = OrderStatus.entries.firstOrNull { it.wireValue == label } ?: OrderStatus.Pending,
-            payAmount = data["amount"]?.asStringOrNull() ?: "0.00",
-            planId = data.firstInt("shopid") ?: 0,
-            paidAtEpochSeconds = data.firstLong("paid_at") ?: 0L,
+            amount = data["amount"]?.asStringOrNull() ?: "0.00",
+            shopId = data.firstInt("shopid") ?: 0,
+            paidAt = data.firstLong("paid_at") ?: 0L,
         )
     }
 

@@ -5,8 +5,8 @@ import com.caltevel.nezalab.agakoti.domain.model.RouteMode
 import com.caltevel.nezalab.agakoti.domain.model.VmessNetwork
 import com.caltevel.nezalab.agakoti.domain.model.VmessNode
 import com.caltevel.nezalab.agakoti.domain.subscription.aliasServerName
-import com.caltevel.nezalab.agakoti.domain.subscription.getHysteria2HopPorts
-import com.caltevel.nezalab.agakoti.domain.subscription.getHysteria2ObfsPassword
+import com.caltevel.nezalab.agakoti.domain.subscription.hysteria2HopPorts
+import com.caltevel.nezalab.agakoti.domain.subscription.hysteria2ObfsPassword
 import com.caltevel.nezalab.agakoti.domain.subscription.isAnyTlsAlias
 import com.caltevel.nezalab.agakoti.domain.subscription.isHysteria2Alias
 import com.caltevel.nezalab.agakoti.domain.subscription.isNaiveAlias
@@ -58,9 +58,9 @@ class SingBoxConfigGenerator {
     }
 
     fun buildProxyOutbound(node: VmessNode, tag: String = DEFAULT_PROXY_TAG, hysteria2UpMbps: Int = 0, hysteria2DownMbps: Int = 0, naiveQuic: Boolean = false): Map<String, Any> {
-        if (isHysteria2Alias(node)) return buildHysteria2Outbound(node, tag, hysteria2UpMbps, hysteria2DownMbps)
-        if (isNaiveAlias(node)) return buildNaiveOutbound(node, tag, naiveQuic)
-        if (isAnyTlsAlias(node)) {
+        if (node.isHysteria2Alias()) return buildHysteria2Outbound(node, tag, hysteria2UpMbps, hysteria2DownMbps)
+        if (node.isNaiveAlias()) return buildNaiveOutbound(node, tag, naiveQuic)
+        if (node.isAnyTlsAlias()) {
             return mapOf(
                 "type" to "anytls",
                 "tag" to tag,
@@ -72,11 +72,11 @@ class SingBoxConfigGenerator {
                 "min_idle_session" to 0,
                 "tls" to mapOf(
                     "enabled" to true,
-                    "server_name" to aliasServerName(node),
+                    "server_name" to node.aliasServerName(),
                 ),
             )
         }
-        val config = linkedMapOf(
+        val config = linkedMapOf<String, Any>(
             "type" to "vmess",
             "tag" to tag,
             "server" to node.host,
@@ -120,28 +120,28 @@ class SingBoxConfigGenerator {
             "server_port" to node.port,
             "username" to "agakoti",
             "password" to node.uuid,
-            "tls" to mapOf("enabled" to true, "server_name" to aliasServerName(node)),
+            "tls" to mapOf("enabled" to true, "server_name" to node.aliasServerName()),
             "udp_over_tcp" to true,
             "quic" to quic,
         )
     }
 
     private fun buildHysteria2Outbound(node: VmessNode, tag: String, upMbps: Int, downMbps: Int): Map<String, Any> {
-        val config = linkedMapOf(
+        val config = linkedMapOf<String, Any>(
             "type" to "hysteria2",
             "tag" to tag,
             "server" to node.host,
             "server_port" to node.port,
             "password" to node.uuid,
-            "tls" to mapOf("enabled" to true, "server_name" to aliasServerName(node)),
+            "tls" to mapOf("enabled" to true, "server_name" to node.aliasServerName()),
             "udp_fragment" to true,
         )
-        getHysteria2ObfsPassword(node)?.takeIf { it.isNotBlank() }?.let { passwordValue ->
+        node.hysteria2ObfsPassword?.takeIf { it.isNotBlank() }?.let { passwordValue ->
             config[""] = mapOf("type" to "salamander", "password" to passwordValue)
         }
         if (upMbps > 0) config[""] = upMbps
         if (downMbps > 0) config[""] = downMbps
-        getHysteria2HopPorts(node)?.let { ports ->
+        node.hysteria2HopPorts?.let { ports ->
             config["server_ports"] = listOf(ports)
         }
         return config

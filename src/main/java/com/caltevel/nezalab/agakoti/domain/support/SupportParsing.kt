@@ -102,7 +102,7 @@ object SupportParsing {
             fromAgent = isOutgoing,
             isActivity = isActivity,
             createdAt = createdAt,
-            agentName = senderName,
+            senderName = senderName,
             csat = csat,
             deliveryStatus = null,
             attachments = attachments,
@@ -148,7 +148,7 @@ object SupportParsing {
             id = id,
             kind = kind,
             name = attachmentName(dataUrl, `extension`),
-            fileSize = fileSize,
+            size = fileSize,
             dataUrl = dataUrl,
             thumbUrl = thumbUrl,
         )
@@ -247,9 +247,9 @@ object SupportParsing {
             id = id,
             status = status,
             lastActivityAt = lastActivity,
-            lastMessageContent = lastMessageContent,
-            lastContentMessageId = lastContentId,
-            csatCandidateIds = csatCandidateIds.sorted(),
+            preview = lastMessageContent,
+            latestAgentMessageId = lastContentId,
+            agentMessageIds = csatCandidateIds.sorted(),
             agentLastSeenAt = agentLastSeenAt,
         )
     }

@@ -3,7 +3,7 @@ package com.caltevel.nezalab.agakoti.ui.components
 /**
  * Pairs a code with the keywords that select it.
  */
-private data class FlagRule(
+internal data class FlagRule(
     val code: String,
     val keywords: List<String>,
 )

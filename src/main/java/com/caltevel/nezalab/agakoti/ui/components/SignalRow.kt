@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.caltevel.nezalab.agakoti.ui.theme.AgakotiDimens
 import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
 

@@ -1,17 +1,28 @@
 package com.caltevel.nezalab.agakoti.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.caltevel.nezalab.agakoti.R
 import com.caltevel.nezalab.agakoti.StoreUiState
 import com.caltevel.nezalab.agakoti.domain.model.PayType
@@ -56,6 +67,56 @@ fun StorePlanCard(
                         .height(1.dp)
                         .background(colors.text.copy(alpha = 0.08f))
                 )
+            }
+        }
+    }
+}
+
+/** One plan line: title and detail, the price, and a pay button per channel. */
+@Composable
+fun StorePlanRow(
+    title: String,
+    detail: String,
+    price: String,
+    busy: Boolean,
+    enabled: Boolean,
+    onPay: (PayType) -> Unit,
+) {
+    val colors = LocalAgakotiColors.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(AgakotiDimens.padding),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, color = colors.text, fontSize = AgakotiDimens.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(detail, color = colors.text.copy(alpha = 0.65f), fontSize = 12.sp)
+            Text(price, color = colors.primary, fontSize = AgakotiDimens.titleMedium, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(8.dp))
+        if (busy) {
+            CircularProgressIndicator(Modifier.size(20.dp), color = colors.primary, strokeWidth = 2.dp)
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                PayType.entries.forEach { type ->
+                    Box(
+                        Modifier
+                            .width(88.dp)
+                            .clip(RoundedCornerShape(AgakotiDimens.smallRadius))
+                            .background(if (enabled) colors.primary else colors.grey)
+                            .clickable(enabled = enabled) { onPay(type) }
+                            .padding(vertical = 8.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            stringResource(if (type == PayType.Alipay) R.string.pay_alipay else R.string.pay_wechat),
+                            color = colors.white,
+                            fontSize = 13.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                }
             }
         }
     }

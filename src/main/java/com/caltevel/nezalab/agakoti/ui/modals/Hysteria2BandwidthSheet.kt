@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -35,6 +36,7 @@ import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
 /**
  * Hysteria2 bandwidth limits (Mbps): up/down. Empty input is saved as 0.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Hysteria2BandwidthSheet(
     upMbps: Int,

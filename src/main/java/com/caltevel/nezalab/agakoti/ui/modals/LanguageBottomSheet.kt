@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -35,6 +36,7 @@ import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
  * Sheet for choosing the app language. Dismissing it by swipe or scrim tap calls onDismiss without
  * any selection.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LanguageBottomSheet(
     current: AppLanguage,
@@ -118,6 +120,7 @@ fun LanguageBottomSheet(
  * Sheet for choosing light, dark or system appearance; it has the same layout and selection rules
  * as LanguageBottomSheet, so a change to one should usually go to both.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ModeBottomSheet(
     current: AppThemePreference,

@@ -26,7 +26,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.caltevel.nezalab.agakoti.R
 import com.caltevel.nezalab.agakoti.service.AppUpdatePlan
 import com.caltevel.nezalab.agakoti.ui.theme.AgakotiDimens
-import com.caltevel.nezalab.agakoti.ui.theme.localAgakotiColors
+import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
 
 /**
  * Update modal: lets the user start or postpone the update download.
@@ -41,7 +41,7 @@ fun UpdateDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = localAgakotiColors.current
+    val colors = LocalAgakotiColors.current
     // Computed once so the back button, outside taps and onDismissRequest all follow the same
     // rule: a forced plan or a running download keeps the dialog open whatever the user does.
     val dismissible = !plan.forced && !downloading

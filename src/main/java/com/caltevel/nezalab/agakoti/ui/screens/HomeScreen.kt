@@ -117,12 +117,12 @@ fun HomeScreen(
         ) {
             // The banner is only shown for the three statuses checked above, so a null or Unknown
             // status never reaches it.
-            AccountStatusBanner(accountStatus = accountStatus, daysLeft = daysLeft, onRenew = onRenew)
+            AccountStatusBanner(status = accountStatus!!, daysLeft = daysLeft, onRenew = onRenew)
             Spacer(modifier = Modifier.height(AgakotiDimens.padding))
         }
 
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            VpnModeSelector(isGlobal = isGlobal, onChangeMode = onChangeMode)
+            VpnModeSelector(isGlobal = isGlobal, onChange = onChangeMode)
         }
         Spacer(modifier = Modifier.height(AgakotiDimens.padding * 2f))
 
@@ -134,10 +134,10 @@ fun HomeScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ConnectionButton(
-                isConnecting = connecting,
-                isConnected = connected,
+                connecting = connecting,
+                connected = connected,
                 enabled = enabled,
-                onClick = onToggleConnection,
+                onTap = onToggleConnection,
             )
             Spacer(modifier = Modifier.height(AgakotiDimens.padding * 2f))
             ConnectionStatusRow(connectionState = connectionState)

@@ -142,7 +142,7 @@ fun ManageDevicesScreen(
                     ) {
                         devices.forEach { device ->
                             DeviceSessionRow(
-                                session = device,
+                                device = device,
                                 busy = stoppingDeviceId != null,
                                 onStop = { onStop(device) },
                             )

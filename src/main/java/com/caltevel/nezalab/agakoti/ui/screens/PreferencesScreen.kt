@@ -91,9 +91,9 @@ fun PreferencesScreen(
             horizontalAlignment = Alignment.Start
         ) {
             ActionLine(
-                label = stringResource(R.string.language),
+                title = stringResource(R.string.language),
                 iconRes = R.drawable.ic_lucide_languages,
-                valueText = languageLabel(language),
+                trailing = languageLabel(language),
                 onClick = onOpenLanguage
             )
 
@@ -102,9 +102,9 @@ fun PreferencesScreen(
             Spacer(Modifier.height(AgakotiDimens.padding * 0.7f))
 
             ActionLine(
-                label = stringResource(R.string.mode),
+                title = stringResource(R.string.mode),
                 iconRes = R.drawable.ic_lucide_sun_moon,
-                valueText = themeLabel(theme),
+                trailing = themeLabel(theme),
                 onClick = onOpenMode
             )
 
@@ -112,7 +112,7 @@ fun PreferencesScreen(
 
             // Privacy row: clicking opens the privacy policy URL in a browser.
             ActionLine(
-                label = stringResource(R.string.privacy_policy),
+                title = stringResource(R.string.privacy_policy),
                 iconRes = R.drawable.ic_lucide_lock_keyhole_open,
                 onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/privacy"))
@@ -125,9 +125,9 @@ fun PreferencesScreen(
             // The switch only reports the new state to the caller; it is checked only when the
             // caller passes the updated value back in.
             ActionLine(
-                label = stringResource(R.string.allow_notifications),
+                title = stringResource(R.string.allow_notifications),
                 iconRes = R.drawable.ic_lucide_bell,
-                trailing = {
+                trailingContent = {
                     Switch(
                         checked = notificationsEnabled,
                         onCheckedChange = onToggleNotifications,
@@ -140,18 +140,18 @@ fun PreferencesScreen(
             // Upload comes first, then download. For example, 100 up and 50 down show as "100/50".
             // The row only opens the editor; the values come from the caller.
             ActionLine(
-                label = stringResource(R.string.hy2_bandwidth),
+                title = stringResource(R.string.hy2_bandwidth),
                 iconRes = R.drawable.ic_lucide_activity,
-                valueText = "$hysteria2UpMbps/$hysteria2DownMbps",
+                trailing = "$hysteria2UpMbps/$hysteria2DownMbps",
                 onClick = onOpenHysteria2
             )
 
             Spacer(Modifier.height(AgakotiDimens.padding * 0.7f))
 
             ActionLine(
-                label = stringResource(R.string.naive_quic),
+                title = stringResource(R.string.naive_quic),
                 iconRes = R.drawable.ic_lucide_activity,
-                trailing = {
+                trailingContent = {
                     Switch(
                         checked = naiveQuic,
                         onCheckedChange = onToggleNaiveQuic,

@@ -89,15 +89,15 @@ fun ProfileScreen(
         // daysLeft and expiringToday.
         ActionLine(
             title = stringResource(R.string.subscription),
-            iconResId = R.drawable.ic_lucide_shopping_cart,
-            trailingText = daysLeftLabel(daysLeft, expiringToday),
+            iconRes = R.drawable.ic_lucide_shopping_cart,
+            trailing = daysLeftLabel(daysLeft, expiringToday),
             onClick = onOpenSubscriptions
         )
         Spacer(modifier = Modifier.height(AgakotiDimens.padding * 0.7f))
 
         ActionLine(
             title = stringResource(R.string.store_title),
-            iconResId = R.drawable.ic_lucide_credit_card,
+            iconRes = R.drawable.ic_lucide_credit_card,
             onClick = onOpenStore
         )
         Spacer(modifier = Modifier.height(AgakotiDimens.padding * 0.7f))
@@ -105,15 +105,15 @@ fun ProfileScreen(
         // Passes null when the online count is unknown, and then the row shows no trailing text.
         ActionLine(
             title = stringResource(R.string.manage_devices),
-            iconResId = R.drawable.ic_lucide_monitor_smartphone,
-            trailingText = devicesTrailing(onlineDevices, allowedDevices),
+            iconRes = R.drawable.ic_lucide_monitor_smartphone,
+            trailing = devicesTrailing(onlineDevices, allowedDevices),
             onClick = onOpenManageDevices
         )
         Spacer(modifier = Modifier.height(AgakotiDimens.padding * 0.7f))
 
         ActionLine(
             title = stringResource(R.string.preferences),
-            iconResId = R.drawable.ic_lucide_sliders_horizontal,
+            iconRes = R.drawable.ic_lucide_sliders_horizontal,
             onClick = onOpenPreferences
         )
         Spacer(modifier = Modifier.height(AgakotiDimens.padding * 0.7f))
@@ -121,8 +121,8 @@ fun ProfileScreen(
         // Réglage : interrompre ou non les connexions existantes.
         ActionLine(
             title = stringResource(R.string.interrupt_connections),
-            iconResId = R.drawable.ic_lucide_activity,
-            action = {
+            iconRes = R.drawable.ic_lucide_activity,
+            trailingContent = {
                 Switch(
                     checked = interruptExistingConnections,
                     onCheckedChange = onToggleInterruptConnections,

@@ -48,7 +48,7 @@ import com.caltevel.nezalab.agakoti.ui.components.StoreSummaryCard
 import com.caltevel.nezalab.agakoti.ui.components.DeviceTierPills
 import com.caltevel.nezalab.agakoti.ui.modals.PayConfirmDialog
 import com.caltevel.nezalab.agakoti.ui.theme.AgakotiDimens
-import com.caltevel.nezalab.agakoti.ui.theme.localAgakotiColors
+import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
 
 @Composable
 fun StoreScreen(
@@ -63,7 +63,7 @@ fun StoreScreen(
     onConfirmPaid: () -> Unit,
     onDismissPayDialog: () -> Unit,
 ) {
-    val c = localAgakotiColors.current
+    val c = LocalAgakotiColors.current
     val ctx = LocalContext.current
     val catalogue = state.catalogue
     val account = catalogue?.account
@@ -134,10 +134,10 @@ fun StoreScreen(
                 .padding(bottom = 24.dp)
         ) {
             StoreSummaryCard(
-                displayBalance = account?.money ?: balance,
-                displayDays = account?.days ?: daysLeft,
+                balance = account?.money ?: balance,
+                daysLeft = account?.days ?: daysLeft,
                 expiringToday = account?.let { it.days <= 0 && it.planClass > 0 } ?: expiringToday,
-                loading = state.loading,
+                refreshing = state.loading,
                 onRefresh = onRefresh
             )
             Spacer(Modifier.height(12.dp))
@@ -148,16 +148,16 @@ fun StoreScreen(
                         discount.name,
                         formatPercentage(discount.percentage)
                     ),
-                    color = c.primary
+                    tone = c.primary
                 )
                 Spacer(Modifier.height(10.dp))
             }
             state.error?.let {
-                StoreBanner(message = it, color = c.red)
+                StoreBanner(message = it, tone = c.red)
                 Spacer(Modifier.height(10.dp))
             }
             state.notice?.let {
-                StoreBanner(message = it, color = c.green)
+                StoreBanner(message = it, tone = c.green)
                 Spacer(Modifier.height(10.dp))
             }
             when {
@@ -202,7 +202,7 @@ fun StoreScreen(
                         Spacer(Modifier.height(10.dp))
                         DeviceTierPills(
                             tiers = deviceTiers,
-                            selectedTier = selectedTier,
+                            selected = selectedTier,
                             onSelect = { selectedDevices = it }
                         )
                         Spacer(Modifier.height(AgakotiDimens.padding))
@@ -210,8 +210,8 @@ fun StoreScreen(
                     StorePlanCard(
                         plans = durationPlansForTier,
                         state = state,
-                        titleFor = { storeDurationTitle(it) },
-                        detailFor = { planDetail(it) },
+                        title = { storeDurationTitle(it) },
+                        detail = { planDetail(it) },
                         onPay = onPay
                     )
                     // Data packs are listed without the tier filter, sorted by trafficGb
@@ -228,10 +228,10 @@ fun StoreScreen(
                         StorePlanCard(
                             plans = dataPlans,
                             state = state,
-                            titleFor = { plan ->
+                            title = { plan ->
                                 stringResource(R.string.store_traffic_gb, plan.trafficGb)
                             },
-                            detailFor = { plan -> plan.name },
+                            detail = { plan -> plan.name },
                             onPay = onPay
                         )
                     }

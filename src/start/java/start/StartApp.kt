@@ -1,0 +1,153 @@
+package start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
+import com.caltevel.nezalab.agakoti.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.AccountStub
+import stubs.ServiceHost
+import stubs.SupportStub
+
+/**
+ * The start: launches MainActivity under Robolectric with the stand-ins running, applies the steps
+ * given in -Dsteps (separated by ';' or new lines), prints the visible texts after each step and
+ * writes PNG screenshots to -Dshots (default target/start). Steps:
+ *   type <field>=<value>   type into the text field labelled <field>; {code:<email>} is the last
+ *                          code the account stand-in mailed to <email>
+ *   click <text>           click the node showing <text> or described by <text>
+ *   back | wait <text> | sleep <ms> | shot <name>
+ *   user <email>=<password>            the account stand-in gets this user
+ *   agent reply <email>=<text> | agent read <email> | agent csat <email>   act as the support agent
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val shots = File(System.getProperty("shots") ?: "target/start").apply { mkdirs() }
+    private var shotCount = 0
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("steps").orEmpty().split(';', '\n').map(String::trim).filter(String::isNotEmpty)
+        settle(1_000)
+        show("start")
+        for (step in steps) {
+            val (verb, rest) = step.substringBefore(' ') to step.substringAfter(' ', "").trim()
+            when (verb) {
+                "type" -> node(hasSetTextAction() and hasText(rest.substringBefore('='), substring = true))
+                    .performTextReplacement(expand(rest.substringAfter('=')))
+                "click" -> node((hasText(rest) or hasContentDescription(rest)) and hasClickAction(), rest).performClick()
+                "back" -> Espresso.pressBackUnconditionally()
+                "wait" -> waitFor(rest)
+                "sleep" -> settle(rest.toLong())
+                "shot" -> shot(rest)
+                "user" -> AccountStub.seedUser(rest.substringBefore('='), rest.substringAfter('='))
+                "agent" -> agent(rest)
+                else -> error("Unknown step: $step")
+            }
+            settle(300)
+            show(step)
+        }
+        shot("end")
+    }
+
+    private fun agent(rest: String) {
+        val email = rest.substringAfter(' ').substringBefore('=')
+        when (rest.substringBefore(' ')) {
+            "reply" -> SupportStub.agentReply(email, rest.substringAfter('='))
+            "read" -> SupportStub.agentRead(email)
+            "csat" -> SupportStub.csatPrompt(email)
+            else -> error("Unknown agent step: $rest")
+        }
+    }
+
+    private fun expand(value: String) = Regex("\\{code:([^}]+)}").replace(value) { AccountStub.lastCode(it.groupValues[1]).orEmpty() }
+
+    /** The first node matching [matcher], or the first one merely showing [text] if none is clickable. */
+    private fun node(matcher: androidx.compose.ui.test.SemanticsMatcher, text: String? = null) =
+        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() && text != null) {
+            rule.onAllNodes(hasText(text) or hasContentDescription(text))[0]
+        } else {
+            rule.onAllNodes(matcher)[0]
+        }
+
+    private fun waitFor(text: String) {
+        val until = System.currentTimeMillis() + 30_000
+        while (visibleTexts().none { it.contains(text) }) {
+            check(System.currentTimeMillis() < until) { "\"$text\" did not show" }
+            settle(200)
+        }
+    }
+
+    /** Lets time pass: the app's coroutines and the stand-ins run, and started services get their intents. */
+    private fun settle(millis: Long) {
+        val until = System.currentTimeMillis() + millis
+        do {
+            ServiceHost.deliver()
+            rule.mainClock.advanceTimeBy(100)
+            rule.waitForIdle()
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < until)
+    }
+
+    private fun visibleTexts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { texts(it) }
+
+    private fun texts(node: SemanticsNode): List<String> {
+        val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf(String::isNotEmpty)) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        return own + node.children.flatMap { texts(it) }
+    }
+
+    private fun show(step: String) {
+        println("== $step")
+        visibleTexts().distinct().forEach { println("   $it") }
+    }
+
+    /** Draws every window (the activity and its dialogs) onto one picture, dialogs centred. */
+    private fun shot(name: String) {
+        val views = windowViews()
+        val base = views.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        for (view in views) {
+            canvas.save()
+            canvas.translate((base.width - view.width) / 2f, (base.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(shots, "%02d-%s.png".format(++shotCount, name.replace(Regex("\\W+"), "_")))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot ${file.path}")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(instance) as List<View>).filter { it.width > 0 && it.height > 0 }
+    }
+}

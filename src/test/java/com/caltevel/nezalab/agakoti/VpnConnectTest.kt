@@ -1,0 +1,157 @@
+package com.caltevel.nezalab.agakoti
+
+import agakoti.platform.AgakotiVpnService
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltevel.nezalab.agakoti.data.api.PayApiClient
+import com.caltevel.nezalab.agakoti.domain.model.AccountBlockReason
+import com.caltevel.nezalab.agakoti.domain.model.AccountStatus
+import com.caltevel.nezalab.agakoti.domain.model.PayType
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import stubs.AccountStub
+import stubs.PayStub
+
+@RunWith(AndroidJUnit4::class)
+class VpnConnectTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val service by lazy { newService() }
+    private val sent = mutableListOf<String>()
+
+    @Before
+    fun consentGiven() = ShadowVpnService.setPrepareResult(null)
+
+    private fun newService() = Robolectric.buildService(AgakotiVpnService::class.java).create().get()
+
+    // The host's part: every started-service intent goes to [target] (null: recorded only).
+    private fun until(target: AgakotiVpnService? = service, done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let {
+                sent += it.action.orEmpty().substringAfterLast('.')
+                target?.onStartCommand(it, 0, sent.size)
+            }
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out; sent=$sent")
+    }
+
+    private fun signedIn(paid: Boolean): AgakotiViewModel {
+        val email = "vpn${System.nanoTime()}@example.test"
+        val userId = AccountStub.seedUser(email, "secret123")
+        val vm = AgakotiViewModel(app)
+        vm.updateEmail(email)
+        vm.updatePassword("secret123")
+        vm.login()
+        until { vm.uiState.value.loggedIn && vm.uiState.value.nodes.size >= 3 }
+        if (paid) {
+            runBlocking { PayApiClient().createOrder(vm.uiState.value.token!!, 1, PayType.Alipay) }
+            PayStub.markPaid(PayStub.ordersOf(userId).last())
+            vm.refreshAccount()
+            until { vm.uiState.value.accountStatus == AccountStatus.Active }
+        }
+        return vm
+    }
+
+    private fun connected(): AgakotiViewModel = signedIn(paid = true).also { vm ->
+        vm.requestConnect { fail("consent asked again") }
+        runCatching { until { vm.uiState.value.connectionState == AppConnectionState.Connected } }.onFailure { println("DEBUG " + vm.uiState.value.message + " " + vm.uiState.value.vpnLogs); throw it }
+    }
+
+    @Test
+    fun connectReachesConnectedAndDisconnectReachesDisconnected() {
+        val vm = connected()
+        assertTrue("START_VPN" in sent)
+        assertTrue(vm.uiState.value.nodes.any { it.name == vm.uiState.value.activeNodeName })
+        vm.disconnect()
+        until { vm.uiState.value.connectionState == AppConnectionState.Disconnected }
+        assertTrue("STOP_VPN" in sent)
+    }
+
+    @Test
+    fun connectWithoutNodesGivesItsMessage() {
+        val vm = AgakotiViewModel(app)
+        vm.requestConnect { fail("consent asked") }
+        until { vm.uiState.value.message != null }
+        assertEquals(app.getString(R.string.no_node_available_refresh_first), vm.uiState.value.message)
+        assertTrue("START_VPN" !in sent)
+    }
+
+    @Test
+    fun expiredAccountIsBlockedAndStartsNoService() {
+        val vm = signedIn(paid = false)
+        until { vm.uiState.value.accountStatus == AccountStatus.Expired }
+        vm.requestConnect { fail("consent asked") }
+        until(target = null) { vm.uiState.value.accountBlocked == AccountBlockReason.Connect }
+        assertTrue("START_VPN" !in sent)
+        assertEquals(AppConnectionState.Disconnected, vm.uiState.value.connectionState)
+    }
+
+    @Test
+    fun selectingNodeWhileConnectedSwitchesOutboundAndRefusalReloads() {
+        val vm = connected()
+        val nodes = vm.uiState.value.nodes
+        vm.selectNode(nodes[1])
+        until { "SELECT_OUTBOUND" in sent && !vm.uiState.value.nodeSelectionBusy }
+        assertEquals(nodes[1].name, vm.uiState.value.activeNodeName)
+        assertTrue("RELOAD_VPN" !in sent)
+
+        // A service instance that holds no tunnel refuses the switch: the view model reloads.
+        vm.selectNode(nodes[2])
+        until(target = newService()) { sent.count { it == "SELECT_OUTBOUND" } == 2 }
+        until { "RELOAD_VPN" in sent && vm.uiState.value.activeNodeName == nodes[2].name }
+        assertEquals(nodes[2].id, vm.uiState.value.selectedNodeId)
+        assertEquals(AppConnectionState.Connected, vm.uiState.value.connectionState)
+    }
+
+    @Test
+    fun urlTestLatenciesLandAndZeroKeepsOldValueUntilGraceEnds() {
+        val vm = connected()
+        vm.refreshNodes(forceAutoSelection = true)
+        until { "URL_TEST" in sent && vm.uiState.value.nodes.all { (vm.uiState.value.latencyByNodeId[it.id] ?: 0) > 0 } }
+        val node = vm.uiState.value.nodes[0]
+        val measured = vm.uiState.value.latencyByNodeId[node.id]
+
+        // A failed test reports 0 for the node.
+        fun zero() = app.sendBroadcast(
+            Intent("com.caltevel.nezalab.agakoti.action.VPN_STATUS").setPackage(app.packageName)
+                .putExtra("latency_snapshot", "${node.id}\t0"),
+        )
+        zero()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(measured, vm.uiState.value.latencyByNodeId[node.id])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        zero()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.uiState.value.latencyByNodeId[node.id])
+    }
+
+    @Test
+    fun serviceRefusesUnreadableConfigWithErrorBroadcast() {
+        val config = File(app.filesDir, "broken.json").apply { writeText("{ not json") }
+        service.onStartCommand(
+            Intent(app, AgakotiVpnService::class.java).setAction("com.caltevel.nezalab.agakoti.action.START_VPN")
+                .putExtra("config_path", config.absolutePath).putExtra("node_name", "Tokyo 01"),
+            0, 1,
+        )
+        val status = shadowOf(app).broadcastIntents.last { it.action == "com.caltevel.nezalab.agakoti.action.VPN_STATUS" }
+        assertEquals("error", status.getStringExtra("status"))
+        assertTrue(status.getStringExtra("error").orEmpty().isNotBlank())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}

@@ -1,0 +1,130 @@
+package com.caltevel.nezalab.agakoti.ui
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltevel.nezalab.agakoti.AgakotiViewModel
+import com.caltevel.nezalab.agakoti.MainActivity
+import com.caltevel.nezalab.agakoti.R
+import com.caltevel.nezalab.agakoti.service.AppLanguage
+import com.caltevel.nezalab.agakoti.service.AppThemePreference
+import com.caltevel.nezalab.agakoti.service.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.AccountStub
+
+/** Jobs walked through MainActivity as a user would, against the stand-ins. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun text(id: Int) = rule.activity.getString(id)
+
+    private fun waitForText(value: String) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForDescription(value: String) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithContentDescription(value).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(text(label)))
+
+    private fun model() = ViewModelProvider(rule.activity)[AgakotiViewModel::class.java]
+
+    /** Signs a new stand-in user in with email and password and waits for the main screen. */
+    private fun signIn(email: String) {
+        AccountStub.seedUser(email, "secret123")
+        waitForText(text(R.string.forgot_password))
+        field(R.string.email_or_phone).performTextInput(email)
+        field(R.string.password).performTextInput("secret123")
+        rule.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).performClick()
+        waitForDescription(text(R.string.home))
+    }
+
+    private fun openPreferences() {
+        rule.onNodeWithContentDescription(text(R.string.profile)).performClick()
+        rule.onNodeWithText(text(R.string.preferences)).performClick()
+        waitForText(text(R.string.language))
+    }
+
+    @Test
+    fun startLandsOnSignIn() {
+        waitForText(text(R.string.forgot_password))
+        rule.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).assertExists()
+    }
+
+    @Test
+    fun passwordSignInReachesHomeWithSession() {
+        signIn("jobs-home@example.test")
+        rule.onNodeWithText(text(R.string.disconnected)).assertExists()
+        assertTrue(model().uiState.value.loggedIn)
+    }
+
+    @Test
+    fun profileShowsAccountAndLogoutReturnsToSignIn() {
+        signIn("jobs-profile@example.test")
+        rule.onNodeWithContentDescription(text(R.string.profile)).performClick()
+        rule.onNodeWithText("jobs-profile@example.test").assertExists()
+        rule.onNodeWithText(text(R.string.logout)).performClick()
+        rule.onNodeWithText(text(R.string.confirm_logout)).performClick()
+        waitForText(text(R.string.forgot_password))
+        assertFalse(model().uiState.value.loggedIn)
+    }
+
+    @Test
+    fun languageAndThemeSheetsStoreTheChoice() {
+        signIn("jobs-sheets@example.test")
+        openPreferences()
+        rule.onNodeWithText(text(R.string.language)).performClick()
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText(text(R.string.mode)).performClick()
+        rule.onNodeWithText(text(R.string.dark)).performClick()
+        rule.waitForIdle()
+        val settings = SettingsStore(rule.activity)
+        assertEquals(AppLanguage.English, settings.getAppLanguage())
+        assertEquals(AppThemePreference.Dark, settings.getThemePreference())
+    }
+
+    @Test
+    fun switchesAndBandwidthSheetReachTheirStores() {
+        signIn("jobs-switches@example.test")
+        openPreferences()
+        // The first switch is notifications, the second naive QUIC.
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onNodeWithText(text(R.string.hy2_bandwidth)).performClick()
+        field(R.string.hy2_upload).performTextClearance()
+        field(R.string.hy2_upload).performTextInput("40")
+        rule.onNodeWithText(text(R.string.save)).performClick()
+        rule.waitForIdle()
+        assertFalse(SettingsStore(rule.activity).getNotificationsEnabled())
+        val state = model().uiState.value
+        assertTrue(state.naiveQuic)
+        assertEquals(40, state.hysteria2UpMbps)
+        rule.onNodeWithText("40/${state.hysteria2DownMbps}").assertExists()
+    }
+
+    @Test
+    fun notificationsOpenFromHome() {
+        signIn("jobs-notify@example.test")
+        rule.onNodeWithContentDescription(text(R.string.notifications)).performClick()
+        waitForText(text(R.string.no_notifications))
+    }
+}
