@@ -77,11 +77,6 @@ object AccountStub : Dispatcher(), PayStub.Accounts {
     @Synchronized
     fun lastCode(email: String): String? = codes[email.lowercase()]
 
-    @Synchronized
-    fun setDeviceLimit(email: String, limit: Int) {
-        user(email).deviceLimit = limit
-    }
-
     /** Signs [email] in on another device named [deviceName]; returns that session's token. */
     @Synchronized
     fun addSession(email: String, deviceName: String): String =
@@ -97,25 +92,10 @@ object AccountStub : Dispatcher(), PayStub.Accounts {
         sessions.removeAll { it.token == token }
     }
 
-    /** The plan of [email] runs out now. */
-    @Synchronized
-    fun expirePlan(email: String) {
-        user(email).planEndsAt = System.currentTimeMillis()
-    }
-
     /** The manifest offers this version from now on (default: BuildConfig's own, so no update). */
     @Synchronized
     fun offerUpdate(versionName: String, versionCode: Int, forced: Boolean = false, whatsNew: String = "Faster connects and fixes.") {
         update = Update(versionName, versionCode, whatsNew, forced)
-    }
-
-    /** The loopback ports the nodes' vmess links point at. */
-    fun nodePorts(): List<Int> = listeners.map { it.localPort }
-
-    /** Forgets users, sessions, codes and the update offer. */
-    @Synchronized
-    fun reset() {
-        users.clear(); sessions.clear(); codes.clear(); update = null
     }
 
     // ---- the pay stand-in's view of the users ----
@@ -221,7 +201,7 @@ object AccountStub : Dispatcher(), PayStub.Accounts {
     }
 
     private fun nodes(user: User): MockResponse {
-        val links = nodeNames.zip(nodePorts()).map { (name, port) ->
+        val links = nodeNames.zip(listeners.map { it.localPort }).map { (name, port) ->
             val node = mapOf(
                 "v" to "2", "ps" to name, "add" to "127.0.0.1", "port" to port,
                 "id" to UUID.nameUUIDFromBytes("user-${user.id}".toByteArray()).toString(),

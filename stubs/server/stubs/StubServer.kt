@@ -100,9 +100,7 @@ object StubServer {
         route("www.api-service.example", AccountStub)
         PayStub.accounts = AccountStub
         route("api.paygate.example", PayStub)
-        // The support stand-in (helper `support`) is an object stubs.SupportStub : Dispatcher.
-        runCatching { Class.forName("stubs.SupportStub").getField("INSTANCE").get(null) as Dispatcher }
-            .getOrNull()?.let { route("chatwoot.example", it) }
+        route(SupportStub.HOST, SupportStub)
     }
 
     private val router = object : Dispatcher() {

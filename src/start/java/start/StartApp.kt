@@ -1,8 +1,10 @@
 package start
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.VpnService
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.AccountStub
 import stubs.ServiceHost
@@ -40,6 +44,7 @@ import stubs.SupportStub
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -105,10 +110,20 @@ class StartApp {
         val until = System.currentTimeMillis() + millis
         do {
             ServiceHost.deliver()
+            answerVpnConsent()
             rule.mainClock.advanceTimeBy(100)
             rule.waitForIdle()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
+    }
+
+    /** The system's VPN consent dialog: the person running the start accepts it. */
+    private fun answerVpnConsent() {
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult ?: return
+        if (!request.intent.filterEquals(VpnService.prepare(rule.activity))) return println("== started for a result: ${request.intent}")
+        println("== system VPN consent: allowed")
+        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
     }
 
     private fun visibleTexts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true)

@@ -24,6 +24,7 @@ import com.caltevel.nezalab.agakoti.domain.singbox.testedAutoSelection
 import com.caltevel.nezalab.agakoti.service.LatencyTester
 import engine.PacketEngine
 import java.io.File
+import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -116,12 +117,10 @@ class AgakotiVpnService : VpnService() {
     private fun establishTunnel(): ParcelFileDescriptor =
         Builder()
             .setSession(nodeName ?: getString(R.string.app_name))
-            .addAddress("172.19.0.1", 30)
-            .addAddress("fdfe:dcba:9876::1", 126)
-            .addRoute("0.0.0.0", 0)
-            .addRoute("::", 0)
-            // The app's own API and support traffic stays outside the tunnel.
-            .addDisallowedApplication(packageName)
+            .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+            .addAddress(InetAddress.getByName("fdfe:dcba:9876::1"), 126)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addRoute(InetAddress.getByName("::"), 0)
             .establish()
             // establish() gives null when the app holds no VPN consent.
             ?: error(getString(R.string.vpn_failed_to_start))

@@ -11,7 +11,6 @@ import com.caltevel.nezalab.agakoti.domain.model.AccountBlockReason
 import com.caltevel.nezalab.agakoti.domain.model.AccountStatus
 import com.caltevel.nezalab.agakoti.domain.model.PayType
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +30,7 @@ class VpnConnectTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val service by lazy { newService() }
     private val sent = mutableListOf<String>()
+    private var model: AgakotiViewModel? = null
 
     @Before
     fun consentGiven() = ShadowVpnService.setPrepareResult(null)
@@ -48,13 +48,13 @@ class VpnConnectTest {
             if (done()) return
             Thread.sleep(10)
         }
-        fail("timed out; sent=$sent")
+        fail("timed out; sent=$sent " + model?.uiState?.value?.let { "${it.connectionState} ${it.activeNodeName} ${it.vpnLogs}" })
     }
 
     private fun signedIn(paid: Boolean): AgakotiViewModel {
         val email = "vpn${System.nanoTime()}@example.test"
         val userId = AccountStub.seedUser(email, "secret123")
-        val vm = AgakotiViewModel(app)
+        val vm = AgakotiViewModel(app).also { model = it }
         vm.updateEmail(email)
         vm.updatePassword("secret123")
         vm.login()
@@ -70,7 +70,7 @@ class VpnConnectTest {
 
     private fun connected(): AgakotiViewModel = signedIn(paid = true).also { vm ->
         vm.requestConnect { fail("consent asked again") }
-        runCatching { until { vm.uiState.value.connectionState == AppConnectionState.Connected } }.onFailure { println("DEBUG " + vm.uiState.value.message + " " + vm.uiState.value.vpnLogs); throw it }
+        until { vm.uiState.value.connectionState == AppConnectionState.Connected }
     }
 
     @Test
@@ -107,8 +107,8 @@ class VpnConnectTest {
         val vm = connected()
         val nodes = vm.uiState.value.nodes
         vm.selectNode(nodes[1])
-        until { "SELECT_OUTBOUND" in sent && !vm.uiState.value.nodeSelectionBusy }
-        assertEquals(nodes[1].name, vm.uiState.value.activeNodeName)
+        until { vm.uiState.value.activeNodeName == nodes[1].name && !vm.uiState.value.nodeSelectionBusy }
+        assertTrue("SELECT_OUTBOUND" in sent)
         assertTrue("RELOAD_VPN" !in sent)
 
         // A service instance that holds no tunnel refuses the switch: the view model reloads.
@@ -123,7 +123,9 @@ class VpnConnectTest {
     fun urlTestLatenciesLandAndZeroKeepsOldValueUntilGraceEnds() {
         val vm = connected()
         vm.refreshNodes(forceAutoSelection = true)
-        until { "URL_TEST" in sent && vm.uiState.value.nodes.all { (vm.uiState.value.latencyByNodeId[it.id] ?: 0) > 0 } }
+        // One snapshot from the test the engine runs at start, one answering URL_TEST.
+        until { shadowOf(app).broadcastIntents.count { it.hasExtra("latency_snapshot") && it.getStringExtra("status") == null } >= 2 }
+        assertTrue("URL_TEST" in sent && vm.uiState.value.nodes.all { (vm.uiState.value.latencyByNodeId[it.id] ?: 0) > 0 })
         val node = vm.uiState.value.nodes[0]
         val measured = vm.uiState.value.latencyByNodeId[node.id]
 
@@ -135,7 +137,8 @@ class VpnConnectTest {
         zero()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(measured, vm.uiState.value.latencyByNodeId[node.id])
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        // The view model reads the wall clock, which Robolectric does not move for app classes.
+        Thread.sleep(30_000)
         zero()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(vm.uiState.value.latencyByNodeId[node.id])

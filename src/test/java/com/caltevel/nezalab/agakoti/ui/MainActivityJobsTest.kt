@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -26,10 +27,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import stubs.AccountStub
 
-/** Jobs walked through MainActivity as a user would, against the stand-ins. */
+/** Jobs walked through MainActivity as a user would, against the stand-ins, on a phone-sized screen. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -54,7 +57,7 @@ class MainActivityJobsTest {
         waitForText(text(R.string.forgot_password))
         field(R.string.email_or_phone).performTextInput(email)
         field(R.string.password).performTextInput("secret123")
-        rule.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).performClick()
+        rule.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).performScrollTo().performClick()
         waitForDescription(text(R.string.home))
     }
 
@@ -82,8 +85,8 @@ class MainActivityJobsTest {
         signIn("jobs-profile@example.test")
         rule.onNodeWithContentDescription(text(R.string.profile)).performClick()
         rule.onNodeWithText("jobs-profile@example.test").assertExists()
-        rule.onNodeWithText(text(R.string.logout)).performClick()
-        rule.onNodeWithText(text(R.string.confirm_logout)).performClick()
+        rule.onNodeWithText(text(R.string.logout)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.yes)).performClick()
         waitForText(text(R.string.forgot_password))
         assertFalse(model().uiState.value.loggedIn)
     }

@@ -23,11 +23,11 @@ fun LogoutDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = colors.background,
-        title = { Text(stringResource(R.string.logout), color = colors.text, fontSize = AgakotiDimens.titleLarge, fontWeight = FontWeight.SemiBold) },
+        title = { Text(stringResource(R.string.confirm_logout), color = colors.text, fontSize = AgakotiDimens.titleLarge, fontWeight = FontWeight.SemiBold) },
         text = { Text(stringResource(R.string.logout_message), color = colors.text.copy(alpha = 0.75f), fontSize = AgakotiDimens.body) },
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text(stringResource(R.string.confirm_logout), color = colors.red, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.yes), color = colors.red, fontWeight = FontWeight.SemiBold)
             }
         },
         dismissButton = {
