@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import com.caltevel.nezalab.agakoti.MainActivity
@@ -35,8 +36,9 @@ import stubs.SupportStub
  * The start: launches MainActivity under Robolectric with the stand-ins running, applies the steps
  * given in -Dsteps (separated by ';' or new lines), prints the visible texts after each step and
  * writes PNG screenshots to -Dshots (default target/start). Steps:
- *   type <field>=<value>   type into the text field labelled <field>; {code:<email>} is the last
- *                          code the account stand-in mailed to <email>
+ *   type <field>=<value>   type into the text field labelled <field> (blank: the first field);
+ *                          {code:<email>} is the last code the account stand-in mailed to <email>
+ *   enter <field>          the keyboard's action key (send, done) in that field
  *   click <text>           click the node showing <text> or described by <text>
  *   back | wait <text> | sleep <ms> | shot <name>
  *   user <email>=<password>            the account stand-in gets this user
@@ -60,8 +62,8 @@ class StartApp {
         for (step in steps) {
             val (verb, rest) = step.substringBefore(' ') to step.substringAfter(' ', "").trim()
             when (verb) {
-                "type" -> node(hasSetTextAction() and hasText(rest.substringBefore('='), substring = true))
-                    .performTextReplacement(expand(rest.substringAfter('=')))
+                "type" -> field(rest.substringBefore('=')).performTextReplacement(expand(rest.substringAfter('=')))
+                "enter" -> field(rest).performImeAction()
                 "click" -> node((hasText(rest) or hasContentDescription(rest)) and hasClickAction(), rest).performClick()
                 "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> waitFor(rest)
@@ -86,6 +88,10 @@ class StartApp {
             else -> error("Unknown agent step: $rest")
         }
     }
+
+    /** The text field labelled [label]; a blank label means the first text field. */
+    private fun field(label: String) =
+        node(if (label.isBlank()) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
 
     private fun expand(value: String) = Regex("\\{code:([^}]+)}").replace(value) { AccountStub.lastCode(it.groupValues[1]).orEmpty() }
 
