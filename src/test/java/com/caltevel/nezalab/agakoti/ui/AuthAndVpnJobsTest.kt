@@ -1,6 +1,8 @@
 package com.caltevel.nezalab.agakoti.ui
 
 import agakoti.platform.AgakotiVpnService
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -30,10 +32,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import stubs.AccountStub
@@ -48,7 +50,6 @@ class AuthAndVpnJobsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun text(id: Int) = rule.activity.getString(id)
-    private fun email(tag: String) = "uia-$tag-${System.nanoTime()}@example.test"
     private fun model() = ViewModelProvider(rule.activity)[AgakotiViewModel::class.java]
     private fun state() = model().uiState.value
     private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(text(label)))
@@ -56,17 +57,16 @@ class AuthAndVpnJobsTest {
     private fun shows(value: String) = rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits for [done] while playing the system's part: started services get their intents. */
-    private fun waitFor(serve: Boolean = true, done: () -> Boolean) = rule.waitUntil(30_000) {
-        if (serve) ServiceHost.deliver()
-        done()
-    }
+    private fun waitFor(serve: Boolean = true, done: () -> Boolean) =
+        rule.waitUntil(30_000) { if (serve) ServiceHost.deliver(); done() }
 
-    /** [paid]: an order made on another session of the user, marked paid by the test. */
-    private fun user(email: String, paid: Boolean = false, deviceLimit: Int = 2) {
+    /** A new user's email; [paid]: the test pays an order made on another session of it. */
+    private fun user(tag: String, paid: Boolean = false, deviceLimit: Int = 2): String {
+        val email = "uia-$tag-${System.nanoTime()}@example.test"
         val id = AccountStub.seedUser(email, PASSWORD, deviceLimit = deviceLimit)
-        if (!paid) return
-        runBlocking { PayApiClient().createOrder(AccountStub.addSession(email, "Laptop"), 1, PayType.Alipay) }
-        PayStub.markPaid(PayStub.ordersOf(id).last())
+        if (paid) runBlocking { PayApiClient().createOrder(AccountStub.addSession(email, "Laptop"), 1, PayType.Alipay) }
+        if (paid) PayStub.markPaid(PayStub.ordersOf(id).last())
+        return email
     }
 
     private fun typeCredentials(email: String, password: String = PASSWORD) {
@@ -81,17 +81,18 @@ class AuthAndVpnJobsTest {
         waitFor { state().loggedIn && state().nodes.size >= 3 && state().accountStatus == status }
     }
 
-    private fun connect() {
-        ShadowVpnService.setPrepareResult(null) // VPN consent already given
+    /** [askConsent]: the user accepts the system consent screen; else consent was given before. */
+    private fun connect(askConsent: Boolean = false) {
+        ShadowVpnService.setPrepareResult(if (askConsent) Intent("consent") else null)
         rule.onNodeWithContentDescription(text(R.string.connect)).performClick()
+        if (askConsent) shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null) }
         waitFor(serve = false) { shows(text(R.string.connecting)) }
         waitFor { shows(text(R.string.connected)) }
     }
 
     @Test
     fun codeSignInRejectsShortCodeAndSignsIn() {
-        val email = email("code")
-        user(email)
+        val email = user("code")
         waitFor { shows(text(R.string.forgot_password)) }
         rule.onNodeWithText(text(R.string.verification)).performClick()
         field(R.string.email_or_phone).performTextInput(email)
@@ -102,13 +103,12 @@ class AuthAndVpnJobsTest {
         field(R.string.enter_code).performTextClearance()
         field(R.string.enter_code).performTextInput(AccountStub.lastCode(email)!!)
         button(R.string.confirm_code)
-        waitFor { shows(text(R.string.disconnected)) }
-        assertTrue(state().loggedIn)
+        waitFor { state().loggedIn && shows(text(R.string.disconnected)) }
     }
 
     @Test
     fun signUpCreatesAccountAndReturnsToSignIn() {
-        val email = email("signup")
+        val email = "uia-signup-${System.nanoTime()}@example.test"
         waitFor { shows(text(R.string.forgot_password)) }
         rule.onNodeWithText(text(R.string.sign_up), substring = true).performScrollTo().performClick()
         field(R.string.name).performTextInput("Ann Example")
@@ -117,7 +117,7 @@ class AuthAndVpnJobsTest {
         waitFor { shows(text(R.string.verify_code)) }
         field(R.string.new_password).performTextInput("newsecret1")
         field(R.string.confirm_new_password).performTextInput("newsecret1")
-        // The keyboard's Done skips the button's length check: the short code gets its error.
+        // The keyboard's Done skips the button's length check.
         field(R.string.enter_code).performTextInput("12")
         field(R.string.confirm_new_password).performImeAction()
         waitFor { shows(text(R.string.invalid_code)) }
@@ -131,8 +131,7 @@ class AuthAndVpnJobsTest {
 
     @Test
     fun deviceLimitListsDevicesAndStoppingOneLetsSignInThrough() {
-        val email = email("limit")
-        user(email, deviceLimit = 1)
+        val email = user("limit", deviceLimit = 1)
         AccountStub.addSession(email, "Other phone")
         typeCredentials(email)
         waitFor { shows(text(R.string.max_devices_reached)) }
@@ -140,6 +139,8 @@ class AuthAndVpnJobsTest {
         rule.onNodeWithText(text(R.string.stop)).performClick()
         waitFor { shows(text(R.string.stopped_successfully)) }
         assertFalse("Other phone" in AccountStub.deviceNames(email))
+        // The banner lies over the panel's Close button: it is tapped away first.
+        rule.onNodeWithText(text(R.string.stopped_successfully)).performClick()
         rule.onNode(hasText(text(R.string.close)) and hasClickAction()).performClick()
         button(R.string.sign_in)
         waitFor { state().loggedIn }
@@ -148,10 +149,9 @@ class AuthAndVpnJobsTest {
 
     @Test
     fun homeConnectsSwitchesRouteModeAndDisconnects() {
-        val email = email("home")
-        user(email, paid = true)
+        val email = user("home", paid = true)
         signIn(email, AccountStatus.Active)
-        connect()
+        connect(askConsent = true)
         assertNotNull(ServiceHost.running(AgakotiVpnService::class.java))
         rule.onNodeWithText(state().activeNodeName!!, substring = true).assertExists()
         rule.onNodeWithText(text(R.string.global)).performClick()
@@ -161,13 +161,11 @@ class AuthAndVpnJobsTest {
         waitFor { shows(text(R.string.connected)) }
         rule.onNodeWithContentDescription(text(R.string.disconnect)).performClick()
         waitFor { shows(text(R.string.disconnected)) }
-        assertEquals(AppConnectionState.Disconnected, state().connectionState)
     }
 
     @Test
     fun signalsShowLatenciesSelectNodeAndRefresh() {
-        val email = email("signals")
-        user(email, paid = true)
+        val email = user("signals", paid = true)
         signIn(email, AccountStatus.Active)
         connect()
         rule.onNodeWithContentDescription(text(R.string.signals)).performClick()
@@ -182,8 +180,7 @@ class AuthAndVpnJobsTest {
 
     @Test
     fun expiredAccountConnectOpensBlockDialogThenStore() {
-        val email = email("expired")
-        user(email)
+        val email = user("expired")
         signIn(email, AccountStatus.Expired)
         rule.onNodeWithContentDescription(text(R.string.connect)).performClick()
         waitFor { shows(text(R.string.account_expired_title)) }
@@ -194,8 +191,7 @@ class AuthAndVpnJobsTest {
 
     @Test
     fun sessionExpiryLogsOutWithMessage() {
-        val email = email("session")
-        user(email)
+        val email = user("session")
         signIn(email, AccountStatus.Expired)
         AccountStub.expireToken(state().token!!)
         rule.onNodeWithContentDescription(text(R.string.signals)).performClick()

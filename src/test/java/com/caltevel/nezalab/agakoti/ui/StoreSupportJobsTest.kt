@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -131,13 +130,13 @@ class StoreSupportJobsTest {
         inDialog(text(R.string.store_pay_done)).performClick()
         waitForText(text(R.string.store_wait_timeout))
         assertEquals(unpaid, store().state.value.pendingTradeNo)
-        // A second order, paid before the user confirms it.
+        // A second order, paid before the user confirms it, activates.
         val paid = payFirstPlan()
         PayStub.markPaid(paid)
         inDialog(text(R.string.store_pay_done)).performClick()
         waitForText(text(R.string.store_activated))
         waitFor { (model().uiState.value.summary?.days ?: 0) >= 30 }
-        rule.onAllNodesWithText(text(R.string.days_left, 30)).onFirst().assertExists()
+        rule.onAllNodesWithText(text(R.string.days_left, 30))[0].assertExists()
     }
 
     @Test
