@@ -1,5 +1,6 @@
 package com.caltevel.nezalab.agakoti.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -20,6 +21,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -139,8 +141,12 @@ fun AgakotiApp(
         storeModel.openCashier.collect { url ->
             if (android.util.Patterns.WEB_URL.matcher(url).matches()) {
                 storeModel.consumeCashier()
-                url.toUri().openCustomChrome(context)
-            }
+                try {
+                    url.toUri().openCustomChrome(context)
+                } catch (e: ActivityNotFoundException) {
+                    storeModel.onCashierOpenFailed()
+                }
+            } else storeModel.onCashierOpenFailed()
         }
     }
 
@@ -340,9 +346,9 @@ private fun MainShell(
     supportUnread: Int,
     onOpenSupport: () -> Unit
 ) {
-    // The tab is remembered inside the main destination, so returning from a pushed screen keeps
+    // The tab is saved in the main destination's state, so returning from a pushed screen keeps
     // the last tab.
-    var tab by remember { mutableStateOf(MainTab.Home) }
+    var tab by rememberSaveable { mutableStateOf(MainTab.Home) }
     // The device list reloads each time the Profile tab is selected. The first tab is Home, so
     // nothing loads on entry.
     LaunchedEffect(tab) { if (tab == MainTab.Profile) model.loadManagedDevices() }

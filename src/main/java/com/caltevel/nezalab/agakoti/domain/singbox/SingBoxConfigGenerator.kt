@@ -225,7 +225,7 @@ class SingBoxConfigGenerator {
                     "tag" to name,
                     "type" to "local",
                     "format" to "binary",
-                    "path" to "$ruleSetDir/$name",
+                    "path" to "$ruleSetDir/$name.srs",
                 )
             }
 

@@ -50,7 +50,8 @@ class SingBoxConfigGeneratorTest {
         val route = config["route"].obj()
         assertEquals("proxy", route["final"].str())
         val ruleSets = route["rule_set"].list().map { it.obj() }
-        assertTrue(ruleSets.any { it["path"].str() == "/data/rules/geosite-cn" })
+        assertTrue(ruleSets.any { it["path"].str() == "/data/rules/geosite-cn.srs" })
+        assertTrue(ruleSets.all { it["path"].str()!!.endsWith(".srs") })
         val rules = route["rules"].list().map { it.obj() }
         assertTrue(rules.any { r -> r["ip_cidr"]?.list()?.map { it.str() } == listOf("1.2.3.4/32") && r["outbound"].str() == "direct" })
         assertTrue(rules.any { r -> r["domain"]?.list()?.map { it.str() } == listOf("hy.example") })
