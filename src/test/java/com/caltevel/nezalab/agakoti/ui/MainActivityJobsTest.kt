@@ -95,13 +95,14 @@ class MainActivityJobsTest {
     fun languageAndThemeSheetsStoreTheChoice() {
         signIn("jobs-sheets@example.test")
         openPreferences()
-        rule.onNodeWithText(text(R.string.language)).performClick()
-        rule.onNodeWithText("English").performClick()
         rule.onNodeWithText(text(R.string.mode)).performClick()
         rule.onNodeWithText(text(R.string.dark)).performClick()
-        rule.waitForIdle()
+        rule.onNodeWithText(text(R.string.language)).performClick()
+        rule.onNodeWithText("简体中文").performClick()
+        // The screen's own texts turn Chinese: "语言" is values-zh-rCN's language.
+        waitForText("语言")
         val settings = SettingsStore(rule.activity)
-        assertEquals(AppLanguage.English, settings.getAppLanguage())
+        assertEquals(AppLanguage.SimplifiedChinese, settings.getAppLanguage())
         assertEquals(AppThemePreference.Dark, settings.getThemePreference())
     }
 
