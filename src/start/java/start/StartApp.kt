@@ -4,7 +4,9 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.Intent
 import android.net.VpnService
+import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.espresso.Espresso
 import com.caltevel.nezalab.agakoti.MainActivity
 import java.io.File
@@ -35,13 +38,16 @@ import stubs.SupportStub
 /**
  * The start: launches MainActivity under Robolectric with the stand-ins running, applies the steps
  * given in -Dsteps (separated by ';' or new lines), prints the visible texts after each step and
- * writes PNG screenshots to -Dshots (default target/start). Steps:
+ * writes PNG screenshots to -Dshots (default target/start); -Dupdate=<version>:<code>[:forced] has
+ * the update stand-in offer that version from launch. Steps:
  *   type <field>=<value>   type into the text field labelled <field> (blank: the first field);
  *                          {code:<email>} is the last code the account stand-in mailed to <email>
  *   enter <field>          the keyboard's action key (send, done) in that field
  *   click <text>           click the node showing <text> or described by <text>
  *   back | wait <text> | sleep <ms> | shot <name>
  *   user <email>=<password>            the account stand-in gets this user
+ *   device <email>=<name>              <email> is signed in on another device called <name>
+ *   pick <path>            the next file picker answers with that file
  *   agent reply <email>=<text> | agent read <email> | agent csat <email>   act as the support agent
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +59,14 @@ class StartApp {
 
     private val shots = File(System.getProperty("shots") ?: "target/start").apply { mkdirs() }
     private var shotCount = 0
+    private var pick: File? = null
+
+    init {
+        // Before the rule launches the app, so its first update check already sees the offer.
+        System.getProperty("update")?.takeIf(String::isNotBlank)?.split(':')?.let { offer ->
+            AccountStub.offerUpdate(offer[0], offer[1].toInt(), forced = offer.getOrNull(2) == "forced")
+        }
+    }
 
     @Test
     fun run() {
@@ -70,6 +84,8 @@ class StartApp {
                 "sleep" -> settle(rest.toLong())
                 "shot" -> shot(rest)
                 "user" -> AccountStub.seedUser(rest.substringBefore('='), rest.substringAfter('='))
+                "device" -> AccountStub.addSession(rest.substringBefore('='), rest.substringAfter('='))
+                "pick" -> pick = File(rest).also { check(it.isFile) { "No file $rest" } }
                 "agent" -> agent(rest)
                 else -> error("Unknown step: $step")
             }
@@ -116,20 +132,43 @@ class StartApp {
         val until = System.currentTimeMillis() + millis
         do {
             ServiceHost.deliver()
-            answerVpnConsent()
+            answerSystem()
             rule.mainClock.advanceTimeBy(100)
             rule.waitForIdle()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
 
-    /** The system's VPN consent dialog: the person running the start accepts it. */
-    private fun answerVpnConsent() {
+    /**
+     * The system's screens, answered by the person running the start: the VPN consent dialog and
+     * the unknown-sources setting are allowed, and a file picker answers with the file of `pick`.
+     */
+    private fun answerSystem() {
+        val app = rule.activity.application
+        shadowOf(app).nextStartedActivity?.let { started ->
+            println("== started: ${started.action} ${started.dataString.orEmpty()} ${started.type.orEmpty()}".trimEnd())
+            if (started.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                println("== system: installs from this app allowed")
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            }
+        }
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult ?: return
-        if (!request.intent.filterEquals(VpnService.prepare(rule.activity))) return println("== started for a result: ${request.intent}")
-        println("== system VPN consent: allowed")
-        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
+        val picked = pick
+        when {
+            request.intent.filterEquals(VpnService.prepare(rule.activity)) -> {
+                println("== system VPN consent: allowed")
+                activity.receiveResult(request.intent, Activity.RESULT_OK, null)
+            }
+            request.intent.action == Intent.ACTION_GET_CONTENT && picked != null -> {
+                // A picker hands over a readable copy as a content Uri; here the app's cache and FileProvider.
+                val copy = picked.copyTo(File(app.cacheDir, "picked/${picked.name}"), overwrite = true)
+                val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", copy)
+                pick = null
+                println("== system file picker: $uri")
+                activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+        }
     }
 
     private fun visibleTexts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true)
