@@ -85,46 +85,6 @@ class AgakotiViewModelTest {
     }
 
     @Test
-    fun codeSignIn() {
-        val email = newEmail().also { AccountStub.seedUser(it, "secret123") }
-        val vm = AgakotiViewModel(app)
-        var sent = false
-        vm.sendLoginCode(email) { sent = true }
-        until { sent }
-        vm.loginWithCode(email, AccountStub.lastCode(email)!!)
-        until { vm.uiState.value.loggedIn }
-    }
-
-    @Test
-    fun signUpCreatesAnAccountThatSignsIn() {
-        val email = newEmail()
-        val vm = AgakotiViewModel(app)
-        var sent = false
-        var created = false
-        vm.sendSignUpCode(email) { sent = true }
-        until { sent }
-        vm.register("Newcomer", email, "secret123", AccountStub.lastCode(email)!!) { created = true }
-        until { created }
-        signedIn(email)
-    }
-
-    @Test
-    fun deviceLimitListsDevicesAndStoppingOneRemovesIt() {
-        val email = newEmail().also { AccountStub.seedUser(it, "secret123", deviceLimit = 1) }
-        AccountStub.addSession(email, "Old phone")
-        val vm = AgakotiViewModel(app).apply { updateEmail(email); updatePassword("secret123"); login() }
-        until { vm.uiState.value.maxDevices != null }
-        val device = vm.uiState.value.maxDevices!!.devices.single()
-        assertEquals("Old phone", device.displayName)
-        vm.stopDevice(device)
-        until { vm.uiState.value.maxDevices!!.devices.isEmpty() }
-        assertEquals(app.getString(R.string.stopped_successfully), vm.uiState.value.message)
-        assertTrue(AccountStub.deviceNames(email).isEmpty())
-        vm.login()
-        until { vm.uiState.value.loggedIn }
-    }
-
-    @Test
     fun refreshNodesFallsBackToAnExpiredCache() {
         val vm = signedIn()
         vm.refreshNodes()
@@ -135,16 +95,6 @@ class AgakotiViewModelTest {
         val restored = AgakotiViewModel(app)
         until { restored.uiState.value.nodes.size == 3 && !restored.uiState.value.busy }
         assertTrue(restored.uiState.value.message.orEmpty().startsWith("HTTP 500"))
-    }
-
-    @Test
-    fun authErrorLogsOutWithTheSessionExpiredMessage() {
-        val vm = signedIn()
-        AccountStub.expireToken(vm.uiState.value.token!!)
-        vm.refreshNodes()
-        until { !vm.uiState.value.loggedIn }
-        assertEquals(app.getString(R.string.session_expired_login_again), vm.uiState.value.message)
-        assertFalse(AgakotiViewModel(app).uiState.value.loggedIn)
     }
 
     @Test

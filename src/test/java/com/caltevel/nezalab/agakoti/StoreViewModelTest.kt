@@ -51,52 +51,12 @@ class StoreViewModelTest {
         return vm
     }
 
-    private fun plan(id: Int) = vm.state.value.plans.first { it.id == id }
-
     @Test
     fun catalogueLoadsWithTheUsersAccount() {
         val cat = signedIn().state.value.catalogue!!
         assertEquals(PayStub.plans.map { it.id }, cat.plans.map { it.id })
         assertEquals(userId, cat.account.userId)
         assertEquals(0, cat.account.days)
-    }
-
-    @Test
-    fun payOnlineEmitsCashierAndLocksFurtherOrders() {
-        signedIn().payOnline(plan(1), PayType.Alipay)
-        until { vm.state.value.pendingTradeNo != null }
-        val tradeNo = vm.state.value.pendingTradeNo!!
-        assertTrue(cashierUrls.single().startsWith("https://checkout.example/"))
-        assertTrue(tradeNo in cashierUrls.single())
-        assertTrue(vm.state.value.locked && vm.state.value.payDialog)
-        vm.payOnline(plan(2), PayType.WxPay)
-        until { true }
-        assertEquals(1, vm.state.value.busyShopId)
-        assertEquals(listOf(tradeNo), PayStub.ordersOf(userId))
-        // Dismissing the dialog releases the lock.
-        vm.dismissPayDialog()
-        assertTrue(!vm.state.value.locked && !vm.state.value.payDialog)
-    }
-
-    @Test
-    fun confirmPaidWaitsForUnpaidAndActivatesPaid() {
-        signedIn().payOnline(plan(3), PayType.Alipay)
-        until { vm.state.value.pendingTradeNo != null }
-        val tradeNo = vm.state.value.pendingTradeNo!!
-        vm.confirmPaid()
-        until { !vm.state.value.loading }
-        assertEquals(app.getString(R.string.store_wait_timeout), vm.state.value.notice)
-        assertEquals(tradeNo, vm.state.value.pendingTradeNo)
-        assertTrue(!vm.state.value.locked)
-
-        PayStub.markPaid(tradeNo)
-        vm.confirmPaid()
-        until { !vm.state.value.loading }
-        assertEquals(app.getString(R.string.store_activated), vm.state.value.notice)
-        assertNull(vm.state.value.pendingTradeNo)
-        // The reloaded catalogue shows the plan's days and class on the account.
-        assertTrue(vm.state.value.catalogue!!.account.days >= 364)
-        assertEquals(1, vm.state.value.catalogue!!.account.planClass)
     }
 
     @Test

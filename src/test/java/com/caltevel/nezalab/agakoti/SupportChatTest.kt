@@ -65,7 +65,7 @@ class SupportChatTest {
     private fun picked(name: String): Uri {
         // FileProvider keeps its roots per JVM, Robolectric gives each test a new data dir.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
-        val file = File(app.filesDir, "picks/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
+        val file = File(app.cacheDir, "picks/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
         return FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
     }
 

@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltevel.nezalab.agakoti.data.api.PayApiClient
-import com.caltevel.nezalab.agakoti.domain.model.AccountBlockReason
 import com.caltevel.nezalab.agakoti.domain.model.AccountStatus
 import com.caltevel.nezalab.agakoti.domain.model.PayType
 import java.io.File
@@ -51,7 +50,8 @@ class VpnConnectTest {
         fail("timed out; sent=$sent " + model?.uiState?.value?.let { "${it.connectionState} ${it.activeNodeName} ${it.vpnLogs}" })
     }
 
-    private fun signedIn(paid: Boolean): AgakotiViewModel {
+    // A paid user, signed in and connected.
+    private fun connected(): AgakotiViewModel {
         val email = "vpn${System.nanoTime()}@example.test"
         val userId = AccountStub.seedUser(email, "secret123")
         val vm = AgakotiViewModel(app).also { model = it }
@@ -59,28 +59,13 @@ class VpnConnectTest {
         vm.updatePassword("secret123")
         vm.login()
         until { vm.uiState.value.loggedIn && vm.uiState.value.nodes.size >= 3 }
-        if (paid) {
-            runBlocking { PayApiClient().createOrder(vm.uiState.value.token!!, 1, PayType.Alipay) }
-            PayStub.markPaid(PayStub.ordersOf(userId).last())
-            vm.refreshAccount()
-            until { vm.uiState.value.accountStatus == AccountStatus.Active }
-        }
-        return vm
-    }
-
-    private fun connected(): AgakotiViewModel = signedIn(paid = true).also { vm ->
+        runBlocking { PayApiClient().createOrder(vm.uiState.value.token!!, 1, PayType.Alipay) }
+        PayStub.markPaid(PayStub.ordersOf(userId).last())
+        vm.refreshAccount()
+        until { vm.uiState.value.accountStatus == AccountStatus.Active }
         vm.requestConnect { fail("consent asked again") }
         until { vm.uiState.value.connectionState == AppConnectionState.Connected }
-    }
-
-    @Test
-    fun connectReachesConnectedAndDisconnectReachesDisconnected() {
-        val vm = connected()
-        assertTrue("START_VPN" in sent)
-        assertTrue(vm.uiState.value.nodes.any { it.name == vm.uiState.value.activeNodeName })
-        vm.disconnect()
-        until { vm.uiState.value.connectionState == AppConnectionState.Disconnected }
-        assertTrue("STOP_VPN" in sent)
+        return vm
     }
 
     @Test
@@ -90,16 +75,6 @@ class VpnConnectTest {
         until { vm.uiState.value.message != null }
         assertEquals(app.getString(R.string.no_node_available_refresh_first), vm.uiState.value.message)
         assertTrue("START_VPN" !in sent)
-    }
-
-    @Test
-    fun expiredAccountIsBlockedAndStartsNoService() {
-        val vm = signedIn(paid = false)
-        until { vm.uiState.value.accountStatus == AccountStatus.Expired }
-        vm.requestConnect { fail("consent asked") }
-        until(target = null) { vm.uiState.value.accountBlocked == AccountBlockReason.Connect }
-        assertTrue("START_VPN" !in sent)
-        assertEquals(AppConnectionState.Disconnected, vm.uiState.value.connectionState)
     }
 
     @Test

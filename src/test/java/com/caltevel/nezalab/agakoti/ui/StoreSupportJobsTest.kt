@@ -1,6 +1,7 @@
 package com.caltevel.nezalab.agakoti.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -120,19 +122,21 @@ class StoreSupportJobsTest {
     }
 
     @Test
-    fun storeOrderOpensCashierWaitsUnpaidThenActivatesPaid() {
+    fun storeOrderOpensCashierLocksWaitsUnpaidThenActivatesPaid() {
         signIn()
         openStore()
-        val unpaid = payFirstPlan()
+        val order = payFirstPlan()
         val cashier = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, cashier.action)
-        assertTrue(cashier.dataString!!.startsWith("https://checkout.example/") && unpaid in cashier.dataString!!)
+        assertTrue(cashier.dataString!!.startsWith("https://checkout.example/") && order in cashier.dataString!!)
+        // The pending order locks further orders.
+        rule.onAllNodesWithText(text(R.string.pay_alipay)).assertAll(isNotEnabled())
         inDialog(text(R.string.store_pay_done)).performClick()
         waitForText(text(R.string.store_wait_timeout))
-        assertEquals(unpaid, store().state.value.pendingTradeNo)
-        // A second order, paid before the user confirms it, activates.
-        val paid = payFirstPlan()
-        PayStub.markPaid(paid)
+        assertEquals(order, store().state.value.pendingTradeNo)
+        // Paying the plan again reopens the same pending order; marked paid, it activates on confirm.
+        assertEquals(order, payFirstPlan())
+        PayStub.markPaid(order)
         inDialog(text(R.string.store_pay_done)).performClick()
         waitForText(text(R.string.store_activated))
         waitFor { (model().uiState.value.summary?.days ?: 0) >= 30 }
