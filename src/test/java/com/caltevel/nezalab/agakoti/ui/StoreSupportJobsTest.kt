@@ -1,6 +1,7 @@
 package com.caltevel.nezalab.agakoti.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -69,7 +70,8 @@ class StoreSupportJobsTest {
     private var userId = 0
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000, what)
+    // The main looper runs each time, so work that other threads post to it (socket callbacks) lands.
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun waitForText(value: String) = waitFor { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForDescription(value: String) = waitFor { rule.onAllNodesWithContentDescription(value).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(value: String) = waitFor { rule.onAllNodesWithText(value).fetchSemanticsNodes().isEmpty() }
