@@ -53,9 +53,9 @@ class AgakotiViewModelTest {
 
     private fun newEmail() = "vm${System.nanoTime()}@example.test"
 
-    private fun signedIn(email: String = newEmail().also { AccountStub.seedUser(it, "secret123") }) =
+    private fun signedIn() =
         AgakotiViewModel(app).apply {
-            updateEmail(email)
+            updateEmail(newEmail().also { AccountStub.seedUser(it, "secret123") })
             updatePassword("secret123")
             login()
             until { uiState.value.loggedIn && uiState.value.nodes.size == 3 && !uiState.value.busy }
