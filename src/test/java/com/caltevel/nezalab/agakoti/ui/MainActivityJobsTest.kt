@@ -1,5 +1,8 @@
 package com.caltevel.nezalab.agakoti.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltevel.nezalab.agakoti.AgakotiViewModel
 import com.caltevel.nezalab.agakoti.MainActivity
@@ -28,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.AccountStub
 
 /** Jobs walked through MainActivity as a user would, against the stand-ins, on a phone-sized screen. */
@@ -92,11 +97,25 @@ class MainActivityJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun languageAndThemeSheetsStoreTheChoice() {
         signIn("jobs-sheets@example.test")
         openPreferences()
         rule.onNodeWithText(text(R.string.mode)).performClick()
         rule.onNodeWithText(text(R.string.dark)).performClick()
+        // On Home in the dark theme, the unselected route mode's label shows light on its dark selector.
+        rule.waitForIdle()
+        Espresso.pressBackUnconditionally()
+        waitForDescription(text(R.string.home))
+        rule.onNodeWithContentDescription(text(R.string.home)).performClick()
+        val label = rule.onNodeWithText(text(R.string.global)).fetchSemanticsNode().boundsInWindow
+        val root = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val colours = (label.left.toInt() until label.right.toInt()).flatMap { x ->
+            (label.top.toInt() until label.bottom.toInt()).map { y -> screen.getPixel(x, y) }
+        }
+        assertTrue(colours.any { Color.red(it) > 128 })
+        openPreferences()
         rule.onNodeWithText(text(R.string.language)).performClick()
         rule.onNodeWithText("简体中文").performClick()
         // The screen's own texts turn Chinese: "语言" is values-zh-rCN's language.

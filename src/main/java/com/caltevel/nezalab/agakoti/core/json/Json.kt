@@ -209,8 +209,8 @@ fun JsonValue.asIntOrNull(): Int? =
 
 fun JsonValue.asLongOrNull(): Long? =
     when (this) {
-        is JsonNumber -> raw.toDoubleOrNull()?.toLong()
-        is JsonString -> value.trim().replace(",", "").toDoubleOrNull()?.toLong()
+        is JsonNumber -> raw.toLongOrNull() ?: raw.toDoubleOrNull()?.toLong()
+        is JsonString -> value.trim().replace(",", "").let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }
         else -> null
     }
 

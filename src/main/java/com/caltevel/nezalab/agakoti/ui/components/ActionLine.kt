@@ -35,10 +35,10 @@ fun ActionLine(
     onClick: (() -> Unit)? = null,
 ) {
     val agakotiColors = LocalAgakotiColors.current
-    // In dark mode the muted tint reuses the theme background color; in light mode it is a fixed
-    // dark shade.
+    // In dark mode the muted tint reuses the theme text color; in light mode it is a fixed dark
+    // shade.
     val mutedTextColor =
-        if (agakotiColors.isDark) agakotiColors.background else Color(0xFF23213E)
+        if (agakotiColors.isDark) agakotiColors.text else Color(0xFF23213E)
     // Mirror the chevron horizontally in right-to-left layouts
     val chevronDirection = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
 

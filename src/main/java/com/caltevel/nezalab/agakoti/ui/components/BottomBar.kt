@@ -68,9 +68,9 @@ private fun RowScope.BarIcon(
     onSelect: (MainTab) -> Unit,
 ) {
     val colors = LocalAgakotiColors.current
-    // Inactive icons use the theme background in dark mode and a fixed dark colour otherwise, so
+    // Inactive icons use the theme text colour in dark mode and a fixed dark colour otherwise, so
     // they stay distinct from the card.
-    val inactive = if (colors.isDark) colors.background else Color(0xFF23213E)
+    val inactive = if (colors.isDark) colors.text else Color(0xFF23213E)
 
     // The tint fades over 200 ms whenever the selected tab changes, rather than switching at once.
     val tint by animateColorAsState(

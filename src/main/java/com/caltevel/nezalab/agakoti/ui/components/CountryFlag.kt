@@ -112,7 +112,8 @@ fun flagEmoji(countryCode: String): String {
 
 /**
  * Order matters because inferCountryCode returns the first rule that hits: "hk" and "mo" come
- * before "cn", so "China Hong Kong" resolves to HK, and "cn" is tested last.
+ * before "cn", so "China Hong Kong" resolves to HK, and "cn" is tested last; "id" comes before
+ * "in" because 印度尼西亚 contains 印度.
  */
 private val flagRules: List<FlagRule> = listOf(
         FlagRule("hk", listOf("香港", "hk", "hong kong", "hongkong")),
@@ -127,6 +128,7 @@ private val flagRules: List<FlagRule> = listOf(
         FlagRule("fr", listOf("法国", "法國", "fr", "france", "paris", "巴黎")),
         FlagRule("ca", listOf("加拿大", "ca", "canada", "toronto", "vancouver", "多伦多", "多倫多", "温哥华", "溫哥華")),
         FlagRule("au", listOf("澳大利亚", "澳大利亞", "澳洲", "au", "australia", "sydney", "悉尼", "墨尔本", "墨爾本")),
+        FlagRule("id", listOf("印尼", "印度尼西亚", "印度尼西亞", "id", "indonesia", "雅加达", "雅加達")),
         FlagRule("in", listOf("印度", "in", "india", "mumbai", "孟买", "孟買")),
         FlagRule("ru", listOf("俄罗斯", "俄羅斯", "ru", "russia", "moscow", "莫斯科")),
         FlagRule("br", listOf("巴西", "br", "brazil", "圣保罗", "聖保羅")),
@@ -136,7 +138,6 @@ private val flagRules: List<FlagRule> = listOf(
         FlagRule("vn", listOf("越南", "vn", "vietnam")),
         FlagRule("ph", listOf("菲律宾", "菲律賓", "ph", "philippines", "马尼拉", "馬尼拉")),
         FlagRule("my", listOf("马来西亚", "馬來西亞", "my", "malaysia", "吉隆坡")),
-        FlagRule("id", listOf("印尼", "印度尼西亚", "印度尼西亞", "id", "indonesia", "雅加达", "雅加達")),
         FlagRule("ar", listOf("阿根廷", "ar", "argentina", "布宜诺斯艾利斯", "布宜諾斯艾利斯")),
         FlagRule("it", listOf("意大利", "义大利", "義大利", "it", "italy", "米兰", "米蘭", "罗马", "羅馬")),
         FlagRule("es", listOf("西班牙", "es", "spain", "马德里", "馬德里")),

@@ -132,9 +132,9 @@ private fun ModeCell(
 ) {
     val colors = LocalAgakotiColors.current
     val white = colors.white
-    // In dark themes the background colour is used as the unselected tint, otherwise the border
-    // colour; the selected cell is always white over the primary fill.
-    val unselectedText = if (colors.isDark) colors.background else colors.indicator
+    // In dark themes the text colour is used as the unselected tint, otherwise the border colour;
+    // the selected cell is always white over the primary fill.
+    val unselectedText = if (colors.isDark) colors.text else colors.indicator
     val textColor by animateColorAsState(
         targetValue = if (selected) white else unselectedText,
         animationSpec = tween(durationMillis = 200),

@@ -76,9 +76,8 @@ fun HomeScreen(
     val colors = LocalAgakotiColors.current
     val layoutDirection = LocalLayoutDirection.current
     val isDark = colors.isDark
-    // In dark mode the chevron takes the background color; in light mode it uses a fixed dark
-    // tint.
-    val chevronTint = if (isDark) colors.background else Color(0xFF23213E)
+    // In dark mode the chevron takes the text color; in light mode it uses a fixed dark tint.
+    val chevronTint = if (isDark) colors.text else Color(0xFF23213E)
     // A horizontal scale of -1 mirrors the chevron so it points toward the end edge in
     // right-to-left layouts; 1 leaves it unchanged.
     val mirror = if (layoutDirection == LayoutDirection.Rtl) -1f else 1f

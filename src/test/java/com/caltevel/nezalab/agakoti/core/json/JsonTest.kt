@@ -32,6 +32,9 @@ class JsonTest {
         val back = Json.parse(written) as JsonObject
         assertEquals("tab\t\u0001\"q\"", (back["s"] as JsonString).value)
         assertEquals(30, back["i"]?.asIntOrNull())
+        // Integers past 2^53 keep every digit.
+        assertEquals(9007199254740993L, Json.parse("9007199254740993").asLongOrNull())
+        assertEquals(9007199254740993L, JsonString("9,007,199,254,740,993").asLongOrNull())
         assertEquals(JsonNumber("2.5"), back["d"])
         assertEquals(JsonBoolean(false), back["b"])
         assertEquals(JsonNull, back["nil"])
