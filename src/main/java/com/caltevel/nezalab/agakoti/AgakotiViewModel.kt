@@ -372,6 +372,9 @@ class AgakotiViewModel(
         sessionStore.clear()
         nodeCacheStore.clear()
         _uiState.value = AgakotiUiState(restoring = false, loggedIn = false)
+        // The settings stored on the device stay; reading them back keeps the state in step with
+        // them, so the next sign-in does not overwrite the saved node.
+        restore()
         if (token.isNotBlank()) {
             // Server-side logout is best effort; failures are ignored.
             viewModelScope.launch(Dispatchers.IO) {

@@ -100,8 +100,11 @@ class AgakotiViewModelTest {
     @Test
     fun logoutClearsSessionAndCache() {
         val vm = signedIn()
+        vm.setNaiveQuic(true)
         vm.logout()
         assertFalse(vm.uiState.value.loggedIn)
+        // Settings stored on the device outlive the session.
+        assertTrue(vm.uiState.value.naiveQuic)
         assertNull(NodeCacheStore(app).load(ignoreTtl = true))
         assertFalse(AgakotiViewModel(app).uiState.value.loggedIn)
     }
