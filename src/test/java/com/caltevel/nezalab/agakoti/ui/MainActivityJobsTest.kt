@@ -103,7 +103,7 @@ class MainActivityJobsTest {
         openPreferences()
         rule.onNodeWithText(text(R.string.mode)).performClick()
         rule.onNodeWithText(text(R.string.dark)).performClick()
-        // On Home in the dark theme, the unselected route mode's label shows light on its dark selector.
+        // On Home in the dark theme, the unselected route mode's label shows light on the selector.
         rule.waitForIdle()
         Espresso.pressBackUnconditionally()
         waitForDescription(text(R.string.home))
