@@ -90,9 +90,10 @@ class SupportChatTest {
         assertEquals(SupportDeliveryStatus.Sending, vm.mine()!!.deliveryStatus)
         until { vm.mine()?.deliveryStatus == SupportDeliveryStatus.Sent && vm.mine()!!.id > 0 }
         SupportStub.agentRead(email)
-        // The receipt poll (every 10 s while a visible message is unread) picks up the mark.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        until { vm.mine()?.deliveryStatus == SupportDeliveryStatus.Read }
+        // The receipt poll (every 10 s while a visible message is unread) picks up the mark. A refresh
+        // begun before the mark may land after a tick, so the wait moves the clock on, 40 s at most:
+        // short of the 45 s full poll.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); vm.mine()?.deliveryStatus == SupportDeliveryStatus.Read }
         assertEquals("hello", vm.mine()!!.content)
     }
 
@@ -157,7 +158,8 @@ class SupportChatTest {
         assertNull(csat()!!.submittedRating)
         SupportStub.available = true
         runBlocking { vm.submitCsat(prompt, 5, "great") }
-        until { csat()?.submittedRating == 5 }
+        // A refresh begun before the submit may land after it; the next 45 s poll brings the rating.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45)); csat()?.submittedRating == 5 }
         assertEquals("great", csat()!!.submittedFeedback)
         assertEquals(5, SupportStub.csatRating(prompt))
     }
