@@ -38,9 +38,10 @@ class SupportChatTest {
         models.forEach { it.enterBackground() }
     }
 
-    private fun until(done: () -> Boolean) {
+    /** [tick] also moves the looper's clock on each round, for a wait that a poll ends. */
+    private fun until(tick: Duration = Duration.ZERO, done: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(tick)
             if (done()) return
             Thread.sleep(10)
         }
@@ -93,7 +94,7 @@ class SupportChatTest {
         // The receipt poll (every 10 s while a visible message is unread) picks up the mark. A refresh
         // begun before the mark may land after a tick, so the wait moves the clock on, 40 s at most:
         // short of the 45 s full poll.
-        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); vm.mine()?.deliveryStatus == SupportDeliveryStatus.Read }
+        until(Duration.ofMillis(40)) { vm.mine()?.deliveryStatus == SupportDeliveryStatus.Read }
         assertEquals("hello", vm.mine()!!.content)
     }
 
@@ -159,7 +160,7 @@ class SupportChatTest {
         SupportStub.available = true
         runBlocking { vm.submitCsat(prompt, 5, "great") }
         // A refresh begun before the submit may land after it; the next 45 s poll brings the rating.
-        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45)); csat()?.submittedRating == 5 }
+        until(Duration.ofSeconds(45)) { csat()?.submittedRating == 5 }
         assertEquals("great", csat()!!.submittedFeedback)
         assertEquals(5, SupportStub.csatRating(prompt))
     }
