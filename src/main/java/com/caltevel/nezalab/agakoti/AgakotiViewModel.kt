@@ -499,10 +499,10 @@ class AgakotiViewModel(
     private fun applyUserInfo(fresh: UserInfo?) {
         if (fresh == null) return
         _uiState.update { state ->
-            val mergedExisting = state.userInfo
+            val existing = state.userInfo
             state.copy(
                 email = fresh.email ?: state.email,
-                userInfo = fresh.merge(state.summary)?.copy(onlineDevices = mergedExisting?.onlineDevices ?: fresh.onlineDevices)
+                userInfo = fresh.merge(state.summary)?.copy(onlineDevices = existing?.onlineDevices ?: fresh.onlineDevices)
             )
         }
     }
@@ -908,8 +908,7 @@ class AgakotiViewModel(
                 check(Json.parse(configJson).asObjectOrNull() != null) {
                     "Generated sing-box config is not a JSON object"
                 }
-                val vpnDir = app.filesDir
-                val configFile = File(vpnDir, "sing-box-current.json").apply {
+                val configFile = File(app.filesDir, "sing-box-current.json").apply {
                     writeText(configJson)
                 }
                 appendVpnLog("config written ${configFile.absolutePath} bytes=${configFile.length()}")
@@ -940,18 +939,18 @@ class AgakotiViewModel(
         }
     }
 
-    private fun ensureRuleSetsCopied(): java.io.File {
+    private fun ensureRuleSetsCopied(): File {
         val app = getApplication<Application>()
-        val destDir = java.io.File(app.filesDir, "rule-sets")
+        val destDir = File(app.filesDir, "rule-sets")
         destDir.mkdirs()
-        val versionFile = java.io.File(destDir, ".version")
+        val versionFile = File(destDir, ".version")
         val installedVersion = if (versionFile.exists()) versionFile.readText().trim() else null
         val versionMatch = installedVersion == RELEASE_VERSION_CODE
         val ruleSets = app.assets.list("rule-sets").orEmpty().filter { it.endsWith(".srs") }
         // Fails with an IllegalArgumentException when no .srs assets are bundled.
         require(ruleSets.isNotEmpty()) { app.getString(R.string.no_rule_set_assets) }
         for (asset in ruleSets) {
-            val dest = java.io.File(destDir, asset)
+            val dest = File(destDir, asset)
             // A file is reused only when the stored version matches and the copy is non-empty; a
             // zero-length file from an interrupted copy is always rewritten.
             if (versionMatch && dest.length() > 0) continue
@@ -1003,7 +1002,7 @@ class AgakotiViewModel(
                             // A zero only becomes null after 30 s of continuous zeros, e.g. zeros
                             // first seen at t=100000 clear the entry at t>=130000; any positive
                             // reading in between resets the timer.
-                            if (now - first >= 30_000L) updated[tag] = null
+                            if (now - first >= ZERO_LATENCY_GRACE_MS) updated[tag] = null
                         }
                     }
                     // Tags absent from this snapshot lose their pending zero timestamp, so a later
@@ -1088,7 +1087,7 @@ class AgakotiViewModel(
 
     internal fun appendVpnLog(message: String) {
         // Each entry is capped at 240 characters and the list at the last 60 lines.
-        val entry = "${LOG_TIME_FORMAT.get()!!.format(Date())}  ${message.trim().take(240)}"
+        val entry = "${LOG_TIME_FORMAT.get()!!.format(Date())}  ${message.trim().take(MAX_VPN_LOG_LINE_LENGTH)}"
         _uiState.update { current -> current.copy(vpnLogs = (current.vpnLogs + entry).takeLast(MAX_VPN_LOG_LINES)) }
     }
 
@@ -1135,7 +1134,7 @@ class AgakotiViewModel(
         // null or blank token.
         val token = _uiState.value.token.orEmpty().ifBlank { return }
         viewModelScope.launch {
-            if (!renewSessionWithToken(token)) return@launch
+            renewSessionWithToken(token)
         }
     }
 
