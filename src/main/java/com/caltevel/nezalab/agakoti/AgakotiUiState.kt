@@ -1,5 +1,7 @@
 package com.caltevel.nezalab.agakoti
 
+import com.caltevel.nezalab.agakoti.data.local.DEFAULT_HYSTERIA2_DOWN_MBPS
+import com.caltevel.nezalab.agakoti.data.local.DEFAULT_HYSTERIA2_UP_MBPS
 import com.caltevel.nezalab.agakoti.domain.model.AccountBlockReason
 import com.caltevel.nezalab.agakoti.domain.model.AccountStatus
 import com.caltevel.nezalab.agakoti.domain.model.DeviceSession
@@ -38,8 +40,8 @@ data class AgakotiUiState(
     val activeNodeName: String? = null,
     val autoEquivalentNodeId: String? = null,
     val interruptExistingConnections: Boolean = false,
-    val hysteria2UpMbps: Int = 30,
-    val hysteria2DownMbps: Int = 70,
+    val hysteria2UpMbps: Int = DEFAULT_HYSTERIA2_UP_MBPS,
+    val hysteria2DownMbps: Int = DEFAULT_HYSTERIA2_DOWN_MBPS,
     val naiveQuic: Boolean = false,
     val nodeSelectionBusy: Boolean = false,
     val managedDevices: List<DeviceSession> = emptyList(),

@@ -12,7 +12,7 @@ data class SavedPreferences(
     val selectedNodeId: String? = null,
     val autoEquivalentNodeId: String? = null,
     val interruptExistingConnections: Boolean = false,
-    val hysteria2UpMbps: Int = 30,
-    val hysteria2DownMbps: Int = 70,
+    val hysteria2UpMbps: Int = DEFAULT_HYSTERIA2_UP_MBPS,
+    val hysteria2DownMbps: Int = DEFAULT_HYSTERIA2_DOWN_MBPS,
     val naiveQuic: Boolean = false,
 )

@@ -4,6 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.caltevel.nezalab.agakoti.domain.model.RouteMode
 
+/**
+ * Default upload rate in Mbps, used when none is saved.
+ */
+const val DEFAULT_HYSTERIA2_UP_MBPS = 30
+
+/**
+ * Default download rate in Mbps, used when none is saved.
+ */
+const val DEFAULT_HYSTERIA2_DOWN_MBPS = 70
+
 class UserPreferences(context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("agakoti_preferences", Context.MODE_PRIVATE)
