@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.caltevel.nezalab.agakoti.domain.model
 
 import com.caltevel.nezalab.agakoti.core.json.JsonObject
