@@ -285,8 +285,8 @@ class AgakotiApiClient(
             }
         }
 
-        val object0 = data.asObjectOrNull() ?: return emptyList()
-        object0["devices"]?.let { value ->
+        val obj = data.asObjectOrNull() ?: return emptyList()
+        obj["devices"]?.let { value ->
             value.asArrayOrNull()?.let { array ->
                 return array.items.mapNotNull { item ->
                     item.asObjectOrNull()?.let { DeviceSession.fromJson(it) }
@@ -295,7 +295,7 @@ class AgakotiApiClient(
             value.asObjectOrNull()?.let { return parseDeviceDict(it) }
         }
 
-        return parseDeviceDict(object0)
+        return parseDeviceDict(obj)
     }
 
     private fun parseDeviceDict(obj: JsonObject): List<DeviceSession> {

@@ -4,6 +4,7 @@ import com.caltevel.nezalab.agakoti.data.support.SupportService
 import com.caltevel.nezalab.agakoti.domain.model.RouteMode
 import com.caltevel.nezalab.agakoti.domain.model.VmessNetwork
 import com.caltevel.nezalab.agakoti.domain.model.VmessNode
+import com.caltevel.nezalab.agakoti.domain.subscription.NAIVE_USERNAME
 import com.caltevel.nezalab.agakoti.domain.subscription.aliasServerName
 import com.caltevel.nezalab.agakoti.domain.subscription.hysteria2HopPorts
 import com.caltevel.nezalab.agakoti.domain.subscription.hysteria2ObfsPassword
@@ -12,7 +13,6 @@ import com.caltevel.nezalab.agakoti.domain.subscription.isHysteria2Alias
 import com.caltevel.nezalab.agakoti.domain.subscription.isNaiveAlias
 
 class SingBoxConfigGenerator {
-    @Suppress("UNCHECKED_CAST")
     fun generate(
         node: VmessNode,
         options: GenerateSingBoxConfigOptions = GenerateSingBoxConfigOptions(),
@@ -118,7 +118,7 @@ class SingBoxConfigGenerator {
             "tag" to tag,
             "server" to node.host,
             "server_port" to node.port,
-            "username" to "agakoti",
+            "username" to NAIVE_USERNAME,
             "password" to node.uuid,
             "tls" to mapOf("enabled" to true, "server_name" to node.aliasServerName()),
             "udp_over_tcp" to true,

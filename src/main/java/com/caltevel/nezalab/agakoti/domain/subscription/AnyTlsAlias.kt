@@ -7,7 +7,7 @@ import com.caltevel.nezalab.agakoti.domain.model.VmessNode
  * Returns the "path=" value when present, else the whole path; then trimmed, lowercased and
  * stripped of leading slashes, so "/AnyTLS" gives "anytls".
  */
-fun normalizeAnyTlsAliasPath(path: String?): String {
+fun normalizeAliasPath(path: String?): String {
     // The path may carry "|"-separated options, one of which can be "path=<value>".
     val embedded = path.orEmpty().trim()
         .split("|")
@@ -26,11 +26,11 @@ fun normalizeAnyTlsAliasPath(path: String?): String {
  * A WebSocket vmess node whose path normalizes to "anytls" stands for an AnyTLS server.
  */
 fun VmessNode.isAnyTlsAlias(): Boolean {
-    return network == VmessNetwork.Ws && normalizeAnyTlsAliasPath(path) == "anytls"
+    return network == VmessNetwork.Ws && normalizeAliasPath(path) == "anytls"
 }
 
 /**
- * Prefers transport host, then server name, then host; null only when all three are null.
+ * Prefers transport host, then server name, then host, so it is never null.
  */
 fun VmessNode.aliasServerName(): String? {
     return transportHost ?: serverName ?: host

@@ -6,7 +6,7 @@ import com.caltevel.nezalab.agakoti.domain.model.VmessNode
 private val OBFS_DISABLE_VALUES = setOf("off", "none", "false", "0", "disable", "disabled")
 
 fun VmessNode.isHysteria2Alias(): Boolean {
-    return network == VmessNetwork.Ws && normalizeAnyTlsAliasPath(path) == "hy2"
+    return network == VmessNetwork.Ws && normalizeAliasPath(path) == "hy2"
 }
 
 val VmessNode.hysteria2ObfsPassword: String?

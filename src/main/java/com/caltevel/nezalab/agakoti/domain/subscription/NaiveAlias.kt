@@ -9,5 +9,5 @@ const val NAIVE_USERNAME = "agakoti"
  * Same WebSocket path convention as the AnyTLS alias, with "naive" as the marker.
  */
 fun VmessNode.isNaiveAlias(): Boolean {
-    return network == VmessNetwork.Ws && normalizeAnyTlsAliasPath(path) == "naive"
+    return network == VmessNetwork.Ws && normalizeAliasPath(path) == "naive"
 }
