@@ -947,10 +947,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun extensionFor(name: String, mime: String): String {
-        val dot = name.substringAfterLast('.', "").lowercase()
+        val extension = name.substringAfterLast('.', "").lowercase()
         // An existing extension up to 5 characters is kept; otherwise one is looked up by MIME,
         // falling back to "bin".
-        if (dot.isNotEmpty() && dot.length <= 5) return dot
+        if (extension.isNotEmpty() && extension.length <= 5) return extension
         return SupportAttachmentRules.extensionMime.entries.firstOrNull { it.value == mime }?.key ?: "bin"
     }
 

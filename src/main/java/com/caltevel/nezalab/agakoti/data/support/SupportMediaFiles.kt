@@ -126,7 +126,7 @@ object SupportMediaFiles {
             return@withContext copyRaw(context, picked, extension) to mimeType
         }
 
-        // 디코딩 결과 비트맵이 한도 길이를 넘지 않도록 절반씩 줄인다.
+        // 디코딩 결과 비트맵이 한도 길이 아래로 내려가지 않는 선에서 절반씩 줄인다.
         var sampleSize = 1
         // Halve until one more halving would drop the edge below 2560, so the decode stays at or
         // above the limit. For example, a 6000px edge gives 6000/2 = 3000 ≥ 2560 and then 6000/4 =

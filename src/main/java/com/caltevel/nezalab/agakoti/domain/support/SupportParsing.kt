@@ -140,14 +140,14 @@ object SupportParsing {
         val dataUrl = onChatwootHost(item["data_url"]) ?: return null
         // thumb_url only applies to images; one that isn't on the Chatwoot host reads as no thumbnail.
         val thumbUrl = if (kind == SupportAttachment.Kind.Image) onChatwootHost(item["thumb_url"]) else null
-        val `extension` =
+        val extension =
             item["extension"]?.asStringOrNull()?.takeIf { it.isNotEmpty() }
         // A fractional size is truncated toward zero; a non-numeric or string value gives null.
         val fileSize = (item["file_size"] as? JsonNumber)?.raw?.toDoubleOrNull()?.toLong()
         return SupportAttachment(
             id = id,
             kind = kind,
-            name = attachmentName(dataUrl, `extension`),
+            name = attachmentName(dataUrl, extension),
             size = fileSize,
             dataUrl = dataUrl,
             thumbUrl = thumbUrl,
@@ -204,7 +204,7 @@ object SupportParsing {
     /**
      * Parse a conversation detail object (messages embedded) into the cursor-relevant digest. Null
      * when there is no usable id. Messages are reduced whole through [message]; the digest tracks
-     * the newest non-empty text, the latest activity time and the rating-card candidates.
+     * the newest non-empty text, the latest activity time and the agent message ids.
      */
     fun conversation(raw: JsonValue?): SupportConversation? {
         val item = raw?.asObjectOrNull() ?: return null
@@ -212,10 +212,10 @@ object SupportParsing {
         if (id <= 0) return null
         val messages = messageArray(item["messages"]).mapNotNull { message(it) }
         var lastActivity = parseEpochMs(item["last_activity_at"]) ?: parseEpochMs(item["created_at"])
-        // Agent rows and rating cards are the rows that can carry a rating card; the highest
-        // such id is tracked alongside.
-        val csatCandidateIds = mutableListOf<Int>()
-        var lastContentId = 0
+        // Agent rows and rating cards count as agent messages; the highest such id is tracked
+        // alongside.
+        val agentMessageIds = mutableListOf<Int>()
+        var latestAgentMessageId = 0
         // Starts at -1 so a message with no timestamp (counted as 0) can still become the newest
         // text.
         var lastContentAt = -1L
@@ -233,10 +233,10 @@ object SupportParsing {
                 lastMessageContent = message.content
             }
             if (message.fromAgent || message.csat != null) {
-                csatCandidateIds += message.id
-                // Tracks the largest candidate id, not the newest by time; it stays 0 when there
-                // are no candidates.
-                if (message.id > lastContentId) lastContentId = message.id
+                agentMessageIds += message.id
+                // Tracks the largest agent message id, not the newest by time; it stays 0 when
+                // there are none.
+                if (message.id > latestAgentMessageId) latestAgentMessageId = message.id
             }
         }
         val status = item["status"]?.asStringOrNull()
@@ -248,8 +248,8 @@ object SupportParsing {
             status = status,
             lastActivityAt = lastActivity,
             preview = lastMessageContent,
-            latestAgentMessageId = lastContentId,
-            agentMessageIds = csatCandidateIds.sorted(),
+            latestAgentMessageId = latestAgentMessageId,
+            agentMessageIds = agentMessageIds.sorted(),
             agentLastSeenAt = agentLastSeenAt,
         )
     }

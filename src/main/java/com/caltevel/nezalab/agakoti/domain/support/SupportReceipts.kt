@@ -40,11 +40,11 @@ object SupportReceipts {
             ) {
                 return@map m
             }
-            val assignedAt = m.createdAt
+            val createdAt = m.createdAt
             // A visitor message with no createdAt can't be placed against the watermark, so it
             // stays 'Sent'. Equality counts as read: created at 5000 with a watermark of 5000
             // gives 'Read'.
-            val computed = if (assignedAt == null || assignedAt > watermark) SupportDeliveryStatus.Sent else SupportDeliveryStatus.Read
+            val computed = if (createdAt == null || createdAt > watermark) SupportDeliveryStatus.Sent else SupportDeliveryStatus.Read
             // The original instance is returned when nothing changes, so unchanged rows keep their
             // identity.
             if (m.deliveryStatus == computed) m else m.copy(deliveryStatus = computed)
