@@ -120,7 +120,7 @@ fun AgakotiApp(
     var bootFinished by remember { mutableStateOf(false) }
     // The version badge is hidden during splash or restore and while a message banner is up, since
     // both sit at the bottom centre and would overlap.
-    val canRenderApp = !state.restoring && bootFinished && state.message == null
+    val showVersionBadge = !state.restoring && bootFinished && state.message == null
 
     // Runs once splash finishes, so the update check never competes with boot or restore.
     LaunchedEffect(bootFinished) {
@@ -214,23 +214,23 @@ fun AgakotiApp(
                         viewModel::register,
                         viewModel::stopDevice,
                         viewModel::dismissMaxDevices
-                    ) else NavHost(navController = nav, startDestination = "main") {
-                        composable("main") {
+                    ) else NavHost(navController = nav, startDestination = Routes.Main) {
+                        composable(Routes.Main) {
                             MainShell(
                                 viewModel,
                                 state,
                                 onRequestVpnPermission,
                                 nav,
                                 supportState.unreadCount,
-                                { nav.navigate("support") })
+                                { nav.navigate(Routes.Support) })
                         }
-                        composable("support") {
+                        composable(Routes.Support) {
                             SupportScreen(
                                 supportModel,
                                 { nav.popBackStack() }
                             )
                         }
-                        composable("subscriptions") {
+                        composable(Routes.Subscriptions) {
                             // User info is preferred here, while the day count below prefers the
                             // summary.
                             val classDate =
@@ -245,9 +245,9 @@ fun AgakotiApp(
                                 date,
                                 state.userInfo?.allowedDevices ?: state.summary?.allowedDevices,
                                 { nav.popBackStack() },
-                                { nav.navigate("store") })
+                                { nav.navigate(Routes.Store) })
                         }
-                        composable("store") {
+                        composable(Routes.Store) {
                             // Reloads the catalogue every time the store destination enters
                             // composition.
                             LaunchedEffect(Unit) { storeModel.refresh() }
@@ -263,7 +263,7 @@ fun AgakotiApp(
                                 storeModel::confirmPaid,
                                 storeModel::dismissPayDialog)
                         }
-                        composable("preferences") {
+                        composable(Routes.Preferences) {
                             // These sheet flags live with this destination entry, so all sheets
                             // start closed each time preferences is opened.
                             var showLanguage by remember { mutableStateOf(false) }
@@ -290,10 +290,10 @@ fun AgakotiApp(
                                 { showHysteria2 = false }
                             )
                         }
-                        composable("notifications") {
+                        composable(Routes.Notifications) {
                             NotificationsScreen({ nav.popBackStack() })
                         }
-                        composable("manage_devices") {
+                        composable(Routes.ManageDevices) {
                             ManageDevicesScreen(
                                 devices = state.managedDevices,
                                 loading = state.devicesLoading,
@@ -320,7 +320,7 @@ fun AgakotiApp(
                         .padding(AgakotiDimens.padding)
                 )
             }
-            if (canRenderApp) VersionBadge(
+            if (showVersionBadge) VersionBadge(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
@@ -367,7 +367,7 @@ private fun MainShell(
             when (tab) {
                 MainTab.Home -> HomeScreen(
                     daysLeft = remainingDays,
-                    email = displayName,
+                    userName = displayName,
                     isGlobal = state.routeMode == RouteMode.Global,
                     connectionState = state.connectionState,
                     selectedNodeName = state.displayNodeName,
@@ -381,11 +381,11 @@ private fun MainShell(
                         model.setRouteMode(if (it) RouteMode.Global else RouteMode.Rule)
                     },
                     onOpenSignals = { tab = MainTab.Signals },
-                    onOpenNotifications = { nav.navigate("notifications") },
+                    onOpenNotifications = { nav.navigate(Routes.Notifications) },
                     supportUnread = supportUnread,
                     onOpenSupport = onOpenSupport,
                     accountStatus = state.accountStatus,
-                    onRenew = { nav.navigate("store") }
+                    onRenew = { nav.navigate(Routes.Store) }
                 )
 
                 MainTab.Signals -> SignalsScreen(
@@ -409,13 +409,13 @@ private fun MainShell(
                     onlineDevices = state.userInfo?.onlineDevices,
                     allowedDevices = state.userInfo?.allowedDevices
                         ?: state.summary?.allowedDevices,
-                    onOpenSubscriptions = { nav.navigate("subscriptions") },
-                    onOpenStore = { nav.navigate("store") },
+                    onOpenSubscriptions = { nav.navigate(Routes.Subscriptions) },
+                    onOpenStore = { nav.navigate(Routes.Store) },
                     onOpenManageDevices = {
                         model.loadManagedDevices()
-                        nav.navigate("manage_devices")
+                        nav.navigate(Routes.ManageDevices)
                     },
-                    onOpenPreferences = { nav.navigate("preferences") },
+                    onOpenPreferences = { nav.navigate(Routes.Preferences) },
                     onToggleInterruptConnections = model::setInterruptExistingConnections,
                     onLogout = {
                     showLogout = true
@@ -437,7 +437,7 @@ private fun MainShell(
                     // The block is dismissed before navigating, so the dialog does not reappear
                     // over the store.
                     model.dismissAccountBlocked()
-                    nav.navigate("store")
+                    nav.navigate(Routes.Store)
                 },
                 model::dismissAccountBlocked
             )
