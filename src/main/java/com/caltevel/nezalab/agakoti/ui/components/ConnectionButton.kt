@@ -43,7 +43,7 @@ fun ConnectionButton(
     val colors = LocalAgakotiColors.current
     // Connecting and connected share the primary colour; only the spin tells them apart.
     val ring = if (connecting || connected) colors.primary else colors.indicator
-    val devLine = colors.background
+    val gapColor = colors.background
     // The transition runs for as long as the button is shown; the angle is read only while
     // connecting, and otherwise rotation is skipped.
     val transition = rememberInfiniteTransition(label = "spin")
@@ -103,7 +103,7 @@ fun ConnectionButton(
                     modifier = Modifier
                         .width(ringSize + 4.dp)
                         .height(ringStroke)
-                        .background(devLine)
+                        .background(gapColor)
                 )
             }
         }

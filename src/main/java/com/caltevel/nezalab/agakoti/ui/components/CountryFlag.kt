@@ -53,8 +53,7 @@ fun CountryFlag(
         // Only two-letter codes can name a flag file; anything else goes straight to the emoji
         // fallback.
         if (cc.length == 2) {
-            val am = context.assets
-            assetExists(am, "flags/$cc.svg")
+            assetExists(context.assets, "flags/$cc.svg")
         } else false
     }
 

@@ -103,9 +103,9 @@ fun SupportMessageBubble(
                 ) {
                     // The inline markdown accent colour is swapped on the visitor's primary
                     // background so that links stay visible against it.
-                    val color = if (mine) colors.white else colors.primary
+                    val accent = if (mine) colors.white else colors.primary
                     Text(
-                        text = inlineMarkdown(message.content, color),
+                        text = inlineMarkdown(message.content, accent),
                         color = if (mine) colors.white else colors.text,
                         fontSize = 14.sp,
                     )

@@ -38,7 +38,7 @@ import java.util.Calendar
 @Composable
 fun UserStatusBar(
     daysLeft: Int,
-    email: String,
+    userName: String,
     onOpenNotifications: () -> Unit,
     supportUnread: Int,
     onOpenSupport: () -> Unit,
@@ -62,7 +62,7 @@ fun UserStatusBar(
         Column(modifier = Modifier.weight(1f)) {
             Text(stringResource(greeting), color = colors.text.copy(alpha = 0.7f), fontSize = AgakotiDimens.body)
             Text(
-                text = email,
+                text = userName,
                 color = colors.text,
                 fontSize = AgakotiDimens.titleMedium,
                 fontWeight = FontWeight.SemiBold,

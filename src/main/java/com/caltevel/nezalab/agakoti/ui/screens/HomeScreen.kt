@@ -55,7 +55,7 @@ import com.caltevel.nezalab.agakoti.ui.theme.LocalAgakotiColors
 @Composable
 fun HomeScreen(
     daysLeft: Int,
-    email: String,
+    userName: String,
     isGlobal: Boolean,
     connectionState: AppConnectionState,
     selectedNodeName: String?,
@@ -75,9 +75,8 @@ fun HomeScreen(
 ) {
     val colors = LocalAgakotiColors.current
     val layoutDirection = LocalLayoutDirection.current
-    val isDark = colors.isDark
     // In dark mode the chevron takes the text color; in light mode it uses a fixed dark tint.
-    val chevronTint = if (isDark) colors.text else Color(0xFF23213E)
+    val chevronTint = if (colors.isDark) colors.text else Color(0xFF23213E)
     // A horizontal scale of -1 mirrors the chevron so it points toward the end edge in
     // right-to-left layouts; 1 leaves it unchanged.
     val mirror = if (layoutDirection == LayoutDirection.Rtl) -1f else 1f
@@ -100,7 +99,7 @@ fun HomeScreen(
     ) {
         UserStatusBar(
             daysLeft = daysLeft,
-            email = email,
+            userName = userName,
             onOpenNotifications = onOpenNotifications,
             supportUnread = supportUnread,
             onOpenSupport = onOpenSupport,
@@ -164,11 +163,11 @@ fun HomeScreen(
             Spacer(modifier = Modifier.width(14.dp))
             // A null or blank node name falls back to the "select location" prompt rather than
             // showing an empty label.
-            val autoText = selectedNodeName?.takeIf { it.isNotBlank() }
-            val label = if (autoText != null) {
+            val nodeName = selectedNodeName?.takeIf { it.isNotBlank() }
+            val label = if (nodeName != null) {
                 // The auto-select prefix is only added when a node name exists; with auto-select
                 // on and no name, the prompt is still shown.
-                if (autoSelect) "${stringResource(R.string.auto_select)} · $autoText" else autoText
+                if (autoSelect) "${stringResource(R.string.auto_select)} · $nodeName" else nodeName
             } else {
                 stringResource(R.string.select_location)
             }
@@ -216,7 +215,7 @@ private fun ConnectionStatusRow(connectionState: AppConnectionState) {
     ) {
         Box(
             modifier = Modifier
-                .clip(RoundedCornerShape(10.dp))
+                .clip(RoundedCornerShape(AgakotiDimens.smallRadius))
                 .background(if (active) colors.primary else colors.indicator)
                 .padding(horizontal = 10.dp, vertical = 5.dp),
             contentAlignment = Alignment.TopStart,

@@ -246,7 +246,7 @@ private fun LoginMainContent(
         AuthButton(stringResource(R.string.get_code), busy, verificationEmail.isNotBlank(), onSendLoginCode)
     }
     AuthDivider()
-    Text(signupHint(colors.text, colors.primary, R.string.do_not_have_account, R.string.sign_up), modifier = Modifier.clickable(onClick = onSignUp).padding(8.dp), fontSize = AgakotiDimens.body)
+    Text(authSwitchHint(colors.text, colors.primary, R.string.do_not_have_account, R.string.sign_up), modifier = Modifier.clickable(onClick = onSignUp).padding(8.dp), fontSize = AgakotiDimens.body)
 }
 
 @Composable
@@ -269,7 +269,7 @@ private fun SignUpContent(
     // Both name and contact must be non-blank before a sign-up code can be requested.
     AuthButton(stringResource(R.string.continue_text), busy, name.isNotBlank() && email.isNotBlank(), onContinue)
     AuthDivider()
-    Text(signupHint(colors.text, colors.primary, R.string.already_have_account, R.string.sign_in), modifier = Modifier.clickable(onClick = onSignIn).padding(8.dp), fontSize = AgakotiDimens.body)
+    Text(authSwitchHint(colors.text, colors.primary, R.string.already_have_account, R.string.sign_in), modifier = Modifier.clickable(onClick = onSignIn).padding(8.dp), fontSize = AgakotiDimens.body)
 }
 
 @Composable
@@ -459,7 +459,7 @@ private fun MaxDevicesPanel(state: MaxDevicesState, busy: Boolean, onStopDevice:
 }
 
 @Composable
-private fun signupHint(textColor: Color, primary: Color, prefix: Int, suffix: Int) = buildAnnotatedString {
+private fun authSwitchHint(textColor: Color, primary: Color, prefix: Int, suffix: Int) = buildAnnotatedString {
     withStyle(SpanStyle(color = textColor.copy(alpha = 0.7f))) { append(stringResource(prefix)) }
     append(' ')
     withStyle(SpanStyle(color = primary, fontWeight = FontWeight.Bold)) { append(stringResource(suffix)) }
