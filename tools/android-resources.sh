@@ -15,16 +15,16 @@ mkdir -p "$T/aar-res" "$T/aapt/gen" "$T/classes" "$T/test-classes" "$T/generated
   "$T/generated-test-resources/com/android/tools"
 
 unpack() { # aar, classes dir
-  local aar=$1 out=$2 name tmp
+  local aar=$1 out=$2 name dir
   name=$(basename "$aar" .aar)
-  tmp=$T/aar-res/$name
-  mkdir -p "$tmp"
-  unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$tmp" 2>/dev/null || true
-  for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
+  dir=$T/aar-res/$name
+  mkdir -p "$dir"
+  unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out"; }
   done
-  if [ -d "$tmp/res" ]; then
-    find "$tmp/res" -path '*/values*/*.xml' -exec sed -i \
+  if [ -d "$dir/res" ]; then
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i \
       -e '/<attr name="android:lStar"/d' \
       -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
   fi

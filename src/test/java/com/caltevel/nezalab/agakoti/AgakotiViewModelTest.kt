@@ -1,6 +1,7 @@
 package com.caltevel.nezalab.agakoti
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -90,7 +91,7 @@ class AgakotiViewModelTest {
         vm.refreshNodes()
         until { vm.uiState.value.message == app.getString(R.string.nodes_refreshed) }
         // The cache outlives its day, so a new view model starts without nodes; the refresh fails.
-        app.getSharedPreferences("agakoti_node_cache", 0).edit().putLong("timestamp", 1L).commit()
+        app.getSharedPreferences("agakoti_node_cache", Context.MODE_PRIVATE).edit().putLong("timestamp", 1L).commit()
         Panel.failNodes = true
         val restored = AgakotiViewModel(app)
         until { restored.uiState.value.nodes.size == 3 && !restored.uiState.value.busy }

@@ -62,7 +62,7 @@ class AuthAndVpnJobsTest {
 
     /** A new user's email; [paid]: the test pays an order made on another session of it. */
     private fun user(tag: String, paid: Boolean = false, deviceLimit: Int = 2): String {
-        val email = "uia-$tag-${System.nanoTime()}@example.test"
+        val email = "jobs-$tag-${System.nanoTime()}@example.test"
         val id = AccountStub.seedUser(email, PASSWORD, deviceLimit = deviceLimit)
         if (paid) runBlocking { PayApiClient().createOrder(AccountStub.addSession(email, "Laptop"), 1, PayType.Alipay) }
         if (paid) PayStub.markPaid(PayStub.ordersOf(id).last())
@@ -108,7 +108,7 @@ class AuthAndVpnJobsTest {
 
     @Test
     fun signUpCreatesAccountAndReturnsToSignIn() {
-        val email = "uia-signup-${System.nanoTime()}@example.test"
+        val email = "jobs-signup-${System.nanoTime()}@example.test"
         waitFor { shows(text(R.string.forgot_password)) }
         rule.onNodeWithText(text(R.string.sign_up), substring = true).performScrollTo().performClick()
         field(R.string.name).performTextInput("Ann Example")

@@ -66,7 +66,7 @@ class StoreSupportJobsTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val email = "jobs-b${System.nanoTime()}@example.test"
+    private val email = "jobs-store-${System.nanoTime()}@example.test"
     private var userId = 0
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
